@@ -1,0 +1,10 @@
+package cn.elveza.frame;
+
+/**
+ * Tab 3 of the main screen.
+ */
+public class FourthFragment extends TyBaseFragment {
+	public FourthFragment() {
+		pageIndex = 3;
+	}
+}
