@@ -50,14 +50,14 @@ public class MainProgressDialog {
 		View dialogMainView=contentView.findViewById(R.id.myProgressView);
 
 		ViewGroup.LayoutParams layoutParamsSearch = dialogMainView.getLayoutParams();
-		// Integer math with multiplication first, e.g. loginType 1080 gives 1080*108/360 = 324.
+		// Integer math with multiplication first, e.g. screenWidth 1080 gives 1080*108/360 = 324.
 		// The bar below gets 1080*30/360 = 90.
-		layoutParamsSearch.height=layoutParamsSearch.width=(TycApplication.loginType*108/360);
+		layoutParamsSearch.height=layoutParamsSearch.width=(TycApplication.screenWidth*108/360);
 		dialogMainView.setLayoutParams(layoutParamsSearch);
 
         ProgressBar progressBar=(ProgressBar) contentView.findViewById(R.id.myProgressBar);
 		ViewGroup.LayoutParams layoutParamsP = progressBar.getLayoutParams();
-		layoutParamsP.height=layoutParamsP.width=(TycApplication.loginType*30/360);
+		layoutParamsP.height=layoutParamsP.width=(TycApplication.screenWidth*30/360);
 		progressBar.setLayoutParams(layoutParamsP);
 
 

@@ -51,7 +51,7 @@ public class QgCodeDialog {
 		dlgwin.setContentView(contentView);
 
 		View view=contentView.findViewById(R.id.pop_content);
-		int diam=(int)(TycApplication.loginType*0.8);
+		int diam=(int)(TycApplication.screenWidth*0.8);
 		ViewGroup.LayoutParams pa=view.getLayoutParams();
 		pa.width=diam;
 		pa.height=diam;

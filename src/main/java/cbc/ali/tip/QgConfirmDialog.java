@@ -50,7 +50,7 @@ public class QgConfirmDialog {
 	}
 
 	private int dp2px(int dp){
-		return dp*TycApplication.pageCount/160;
+		return dp*TycApplication.densityDpi/160;
 	}
 	
 	private void init() {
@@ -62,7 +62,7 @@ public class QgConfirmDialog {
 		Window win = dialog.getWindow();
 		win.setContentView(contentView);			
 
-		int sp=TycApplication.loginType;
+		int sp=TycApplication.screenWidth;
 		int wide=30*sp/375;
 		int hei=20*sp/375;
 		int lmagin=23*sp/375;
@@ -74,7 +74,7 @@ public class QgConfirmDialog {
 		
 		LinearLayout pop_content = (LinearLayout)contentView.findViewById(R.id.pop_content);
 		RelativeLayout.LayoutParams pa=(RelativeLayout.LayoutParams) pop_content.getLayoutParams();
-		int pw= (int) (TycApplication.loginType*0.85334);
+		int pw= (int) (TycApplication.screenWidth*0.85334);
 		pa.width=pw;
 		pop_content.setPadding(0, 0, 0, hei);
 		pop_content.setLayoutParams(pa);

@@ -76,7 +76,7 @@ public class QgH5Dialog {
     }
 
     private int dp2px(int dp) {
-        return dp * TycApplication.pageCount / 160;
+        return dp * TycApplication.densityDpi / 160;
     }
 
     private void init(String dataOrUrl) {

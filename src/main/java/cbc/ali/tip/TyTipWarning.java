@@ -47,7 +47,7 @@ public class TyTipWarning extends Toast {
 		}else{
 			View imgView = contentView.findViewWithTag("img");
 			imgView.setVisibility(View.GONE);
-			// With pageCount 480, dp2px(72) gives 480*72/160 = 216 px.
+			// With densityDpi 480, dp2px(72) gives 480*72/160 = 216 px.
 			setGravity(Gravity.BOTTOM,0,dp2px(72));
 		}
 		
@@ -61,8 +61,8 @@ public class TyTipWarning extends Toast {
 	 * @return
 	 */
 	private int dp2px(int dp){
-		// Integer math truncates. With pageCount 320 and dp 5, this gives 10.
-		return TycApplication.pageCount*dp/160;
+		// Integer math truncates. With densityDpi 320 and dp 5, this gives 10.
+		return TycApplication.densityDpi*dp/160;
 	}
 	
 	

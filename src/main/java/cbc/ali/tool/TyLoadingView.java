@@ -96,7 +96,7 @@ public class TyLoadingView {
 		mThroughImg.clearAnimation();
 		mThroughImg.setVisibility(View.GONE);
 		
-		if(TycApplication.screenWidth==0){
+		if(TycApplication.networkType==0){
 			mFailText.setText(R.string.net_exception_slow);
 		}else{
 			mFailText.setText(R.string.net_timeout);
@@ -112,7 +112,7 @@ public class TyLoadingView {
 	private void getOneKeyLoginInfo() {
 		// Fetched at most once. The flag is set as soon as status is true, so an exception while
 		// parsing info does not cause a refetch.
-		if (TycApplication.isLoginInfoFetched){
+		if (TycApplication.isOneKeyConfigLoaded){
 			return;
 		}
 
@@ -133,7 +133,7 @@ public class TyLoadingView {
 					JSONObject map = new JSONObject(json);
 					boolean status = map.optBoolean("status");
 					if (status) {
-						TycApplication.isLoginInfoFetched = true;
+						TycApplication.isOneKeyConfigLoaded = true;
 						String info = map.optString("info");
 						if (!TextUtils.isEmpty(info)) {
 							JSONObject infoMap = new JSONObject(info);
@@ -218,10 +218,10 @@ public class TyLoadingView {
 	
 	private void initView(){
 		mLoadingView = mContentView.findViewById(R.id.myLoadingView);
-		// Sizes scale with loginType against a 750 base. With 1080 this gives 720 by 154 px, a
+		// Sizes scale with screenWidth against a 750 base. With 1080 this gives 720 by 154 px, a
 		// slider width of 132, a fail image of 345 and a button height of 345*35/120 = 100.
-		int imgW = TycApplication.loginType*500/750;
-		int imgH = TycApplication.loginType*107/750;
+		int imgW = TycApplication.screenWidth*500/750;
+		int imgH = TycApplication.screenWidth*107/750;
 		ViewGroup.LayoutParams lpLoadingView = mLoadingView.getLayoutParams();
 		lpLoadingView.width = imgW;
 		lpLoadingView.height = imgH;
@@ -234,7 +234,7 @@ public class TyLoadingView {
 		mImg3.setLayoutParams(lpImg3);
 		
 		mThroughImg = (ImageView)mContentView.findViewById(R.id.myLoadingImg2);
-		int imgW2 = TycApplication.loginType*92/750;
+		int imgW2 = TycApplication.screenWidth*92/750;
 		ViewGroup.LayoutParams lpImg2 = mThroughImg.getLayoutParams();
 		lpImg2.width = imgW2;
 		lpImg2.height = imgH;
@@ -248,7 +248,7 @@ public class TyLoadingView {
 		
 		mFailView = mContentView.findViewById(R.id.myFailView);
 		ImageView mFailImg = (ImageView)mFailView.findViewById(R.id.myFailImg);
-		int failImgSize = TycApplication.loginType*240/750;
+		int failImgSize = TycApplication.screenWidth*240/750;
 		ViewGroup.LayoutParams lpFailImg = mFailImg.getLayoutParams();
 		lpFailImg.width = failImgSize;
 		lpFailImg.height = failImgSize;

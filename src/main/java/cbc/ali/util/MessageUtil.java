@@ -172,7 +172,7 @@ public class MessageUtil {
                         return;
 
                     boolean bAuto = letter.getAuto() == 1 ? true : false;
-                    boolean bShowFriend = TycApplication.networkType == letter.getFriendType();
+                    boolean bShowFriend = TycApplication.idType == letter.getFriendType();
                     boolean bDeal = false;
 
                     BaseActivity cur = ExitAppUtils.getInstance().getCurrentActivity();

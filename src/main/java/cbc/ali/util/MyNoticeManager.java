@@ -156,7 +156,7 @@ public class MyNoticeManager {
         String msg = data.optString("msg");
         String tickerText = data.optString("ticker_text", "");
 
-        String title = !TextUtils.isEmpty(data.optString("title")) ? data.optString("title") : context.getResources().getString(com.mobile.auth.R.string.app_name);
+        String title = !TextUtils.isEmpty(data.optString("title")) ? data.optString("title") : context.getResources().getString(R.string.app_name);
         Notification.Builder builder = new Notification.Builder(context);
         RemoteViews disp = new RemoteViews(TycApplication.appPackageName, noticeView);
         if(noticeView == R.layout.wm_msg) {

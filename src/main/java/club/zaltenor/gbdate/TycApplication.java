@@ -102,6 +102,17 @@ public class TycApplication extends Application {
     public static int networkType;
     public static boolean isAppActive = true;
     public static int densityDpi;
+    public static boolean isAppReady;
+    public static boolean isStarted;
+    public static boolean guideShowing;
+    public static long startTime;
+    public static int statusBarHeight;
+    public static int statusBarHeightDp;
+    public static boolean isLocating;
+    public static String effectId = "";
+    /** User type 1, 2 or 3; it picks the tab pages and menu texts. */
+    public static int idType;
+    public static boolean isOneKeyConfigLoaded;
 
     /**
      * Divides by density and adds 0.5, so positive values round half up: 300 px at density 2.0

@@ -128,6 +128,16 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		mH5View.setH5ViewListener(h5ViewListener);
 		mainActivity.setH5View(mH5View);
 		checkStatusStyle();
+		loadFirstPage();
+	}
+	
+	/**
+	 * 加载Tab首页: a redirect given before the view existed, else the tab's page for the user type
+	 */
+	private void loadFirstPage(){
+		String url=TextUtils.isEmpty(siteUrl)?MyUrlHelper.getUrlByIdType(TycApplication.idType,pageIndex):siteUrl;
+		siteUrl=null;
+		mH5View.loadUrl(ServerResoure.getUrl(url),false);
 	}
 	
 	public void netStateChanged(){
@@ -180,7 +190,7 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 			if(myLoadingView!=null){
 				myLoadingView.show();
 			}
-			String url=MyUrlHelper.getUrlByIdType(TycApplication.networkType,pageIndex);
+			String url=MyUrlHelper.getUrlByIdType(TycApplication.idType,pageIndex);
 			mH5View.loadUrl(ServerResoure.getUrl(url),false);
 		}
 	}
@@ -786,7 +796,7 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		public void doWxLogin() {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.wxLogin(TycApplication.wxParam);
+				h5Delegate.wxLogin(TycApplication.deviceToken);
 			}
 		}
 		
@@ -794,7 +804,7 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		public void doWxInit() {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.wxInit(TycApplication.wxParam);
+				h5Delegate.wxInit(TycApplication.deviceToken);
 			}
 		}
 		

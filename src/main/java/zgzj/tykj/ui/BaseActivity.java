@@ -346,7 +346,7 @@ public class BaseActivity extends Activity{
 		super.onActivityResult( requestCode, resultCode, data );
 		// 把回调转给 TencentApi 处理
 		if(requestCode == 10103) {
-			TencentApi.onActivityResultData(requestCode, requestCode, data);
+			TencentApi.onActivityResultData(requestCode, resultCode, data);
 		}else if(requestCode == phoneRequestCode || requestCode == storageRequestCode || requestCode == cameraRequestCode){
 			if(isGranted(requestCode)){
 				onSucceed(requestCode);
@@ -731,7 +731,7 @@ public class BaseActivity extends Activity{
 					.setAuthPageActIn("in_activity", "out_activity")
 					.setAuthPageActOut("in_activity", "out_activity")
 					.create();
-			Log.d("demo", "getAuthUIConfig: " + TycApplication.loginType);
+			Log.d("demo", "getAuthUIConfig: " + TycApplication.screenWidth);
 		}else if(pageType == 2){
 			config = new AuthUIConfig.Builder()
 					.setLightColor(true)
@@ -814,11 +814,11 @@ public class BaseActivity extends Activity{
 	}
 
 	/**
-	 * Scales a length from a 750-wide design to TycApplication.loginType. The multiply comes first
-	 * so the integer division truncates only once: loginType 1080 and px 40 give 43200 / 750 = 57.
+	 * Scales a length from a 750-wide design to TycApplication.screenWidth. The multiply comes first
+	 * so the integer division truncates only once: screenWidth 1080 and px 40 give 43200 / 750 = 57.
 	 */
 	private int getRealPx(int px){
-		return TycApplication.loginType * px / 750;
+		return TycApplication.screenWidth * px / 750;
 	}
 
 	private int getRealDp(int px){

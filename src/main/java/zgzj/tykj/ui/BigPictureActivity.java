@@ -62,8 +62,8 @@ public class BigPictureActivity extends BaseActivity {
             // null here.
             options.inJustDecodeBounds = true;
             bitmap = BitmapFactory.decodeFile(photoTempPath, options);
-            float width = TycApplication.loginType;       
-            // Source width over TycApplication.loginType, truncated, e.g. 4000 / 1080 = 3.7 gives
+            float width = TycApplication.screenWidth;       
+            // Source width over TycApplication.screenWidth, truncated, e.g. 4000 / 1080 = 3.7 gives
             // inSampleSize 3. Anything below 1 is clamped to 1. The decoder rounds the sample size
             // down to a power of two, so 3 acts as 2.
             float scale = options.outWidth/width;

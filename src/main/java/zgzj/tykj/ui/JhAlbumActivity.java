@@ -183,28 +183,28 @@ public class JhAlbumActivity extends BaseActivity {
     
     private void initViews() {
     	View mTopBar = findViewById(R.id.top_album);
-        // Sizes scale with TycApplication.loginType against a 375 base, e.g. 1080 * 55 / 375 = 158
-        // for the bar. screenHeight is added on top as padding.
-        mTopBar.setPadding(0, TycApplication.screenHeight, 0, 0);
+        // Sizes scale with TycApplication.screenWidth against a 375 base, e.g. 1080 * 55 / 375 = 158
+        // for the bar. statusBarHeight is added on top as padding.
+        mTopBar.setPadding(0, TycApplication.statusBarHeight, 0, 0);
         TextView txtMyTitle = (TextView)mTopBar.findViewById(R.id.second_title);
         
         ImageView imgMyBack = (ImageView)findViewById(R.id.back_white);
-        int topHeight = TycApplication.loginType*55/375;
+        int topHeight = TycApplication.screenWidth*55/375;
     	ViewGroup.LayoutParams params = mTopBar.getLayoutParams();
-    	params.height = TycApplication.screenHeight+topHeight;
+    	params.height = TycApplication.statusBarHeight+topHeight;
     	mTopBar.setLayoutParams(params);
-    	int templeOffset = TycApplication.loginType * 15 / 375;
+    	int templeOffset = TycApplication.screenWidth * 15 / 375;
     	ViewGroup vgBack = (ViewGroup)imgMyBack.getParent();
     	ViewGroup.LayoutParams templeParams = vgBack.getLayoutParams();
     	templeParams.width = topHeight+templeOffset;
     	vgBack.setLayoutParams(templeParams);
     	LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams)imgMyBack.getLayoutParams();
-    	imgParams.width = TycApplication.loginType*10/375;
+    	imgParams.width = TycApplication.screenWidth*10/375;
     	imgParams.leftMargin = templeOffset;
     	imgMyBack.setLayoutParams(imgParams);
-    	txtMyTitle.setMaxWidth(TycApplication.loginType/2);
-    	txtMyTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, TycApplication.loginType*18/375);
-    	txtMyTitle.setPadding(0, TycApplication.loginType*18/375, 0, 0);
+    	txtMyTitle.setMaxWidth(TycApplication.screenWidth/2);
+    	txtMyTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, TycApplication.screenWidth*18/375);
+    	txtMyTitle.setPadding(0, TycApplication.screenWidth*18/375, 0, 0);
     }
     
     private void openCameraFunc() {
@@ -288,13 +288,14 @@ public class JhAlbumActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCodeBot, int resultCode, Intent data) {
 		// RESULT_CANCELED is 0, so a cancel keeps the album open. Any other code is passed on with
-		// upMode added, and the album closes.
+		// upMode added, and the album closes; a camera shot (102 or 202) is passed on under its
+		// request code, which is what MainActivity routes it by.
 		if (resultCode != 0) {
 			if (data == null) {
 				data = new Intent();
 			}
 			data.putExtra("upMode", upMode);
-			setResult(resultCode, data);
+			setResult(requestCodeBot == 102 || requestCodeBot == 202 ? requestCodeBot : resultCode, data);
 			finish();
 		}
 	}

@@ -49,32 +49,32 @@ public class JhPictureActivity extends BaseActivity {
 	
 	private void initViews() {
 		View mTopBar = findViewById(R.id.top_photo);
-        mTopBar.setPadding(0, TycApplication.screenHeight, 0, 0);
+        mTopBar.setPadding(0, TycApplication.statusBarHeight, 0, 0);
         TextView txtMyTitle = (TextView)mTopBar.findViewById(R.id.second_title);
         TextView txtMyFinish = (TextView)mTopBar.findViewById(R.id.btn_right);
         
         ImageView imgMyBack = (ImageView)findViewById(R.id.back_white);
-        // The bar is 48/375 of loginType, e.g. 1080 gives 138, plus screenHeight as top padding.
-        int topHeight = TycApplication.loginType*48/375;
+        // The bar is 48/375 of screenWidth, e.g. 1080 gives 138, plus statusBarHeight as top padding.
+        int topHeight = TycApplication.screenWidth*48/375;
     	ViewGroup.LayoutParams params = mTopBar.getLayoutParams();
-    	params.height = TycApplication.screenHeight+topHeight;
+    	params.height = TycApplication.statusBarHeight+topHeight;
     	mTopBar.setLayoutParams(params);
-    	int templeOffset = TycApplication.loginType * 15 / 375;
+    	int templeOffset = TycApplication.screenWidth * 15 / 375;
     	ViewGroup vgBack = (ViewGroup)imgMyBack.getParent();
     	ViewGroup.LayoutParams templeParams = vgBack.getLayoutParams();
     	templeParams.width = topHeight+templeOffset;
     	vgBack.setLayoutParams(templeParams);
     	LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams)imgMyBack.getLayoutParams();
-    	imgParams.width = TycApplication.loginType*10/375;
+    	imgParams.width = TycApplication.screenWidth*10/375;
     	imgParams.leftMargin = templeOffset;
     	imgMyBack.setLayoutParams(imgParams);
-    	txtMyTitle.setMaxWidth(TycApplication.loginType/2);
-    	txtMyTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, TycApplication.loginType*18/375);
-    	txtMyTitle.setPadding(0, TycApplication.loginType*18/375, 0, 0);
+    	txtMyTitle.setMaxWidth(TycApplication.screenWidth/2);
+    	txtMyTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, TycApplication.screenWidth*18/375);
+    	txtMyTitle.setPadding(0, TycApplication.screenWidth*18/375, 0, 0);
     	txtMyFinish.setMinWidth(topHeight);
-    	txtMyFinish.setMaxWidth(TycApplication.loginType/3);
+    	txtMyFinish.setMaxWidth(TycApplication.screenWidth/3);
     	txtMyFinish.setPadding(templeOffset, 0, templeOffset, 0);
-    	txtMyFinish.setTextSize(TypedValue.COMPLEX_UNIT_PX, TycApplication.loginType*16/375);
+    	txtMyFinish.setTextSize(TypedValue.COMPLEX_UNIT_PX, TycApplication.screenWidth*16/375);
     }
     
     public void onCreate(Bundle savedInstanceState) {

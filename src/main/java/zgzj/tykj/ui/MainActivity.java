@@ -50,7 +50,7 @@ import cbc.ali.util.SocketHttpRequester;
 import cbc.ali.util.StringUtil;
 import cbc.ali.util.UserUtil;
 import cbc.ali.util.UtilTools;
-import cbc.ali.weixin.WeixinMuliApi;
+import cbc.ali.weixin.WeixinApi;
 
 import club.zaltenor.gbdate.R;
 import club.zaltenor.gbdate.TycApplication;
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
 
 			// receFlag carries the toString() of the activity that started the request, so only
 			// that instance reacts. The Weixin branches compare against the flag kept in
-			// WeixinMuliApi instead of the intent.
+			// WeixinApi instead of the intent.
 			if (action.equalsIgnoreCase(Constant.ACTION_PAGECLOSE_RESULT)) {// 关闭界面结果
 				if (!MainActivity.this.toString().equals(receFlag)) {
 					return;
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			} else if (action.equals(Constant.ACTION_WEIXIN_LOGIN)) {// 微信登录结果
-				if (!MainActivity.this.toString().equals(WeixinMuliApi.getInstance().getReceFlag())) {
+				if (!MainActivity.this.toString().equals(WeixinApi.getInstance().getReceFlag())) {
 					return;
 				}
 
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			} else if (action.equals(Constant.ACTION_THIRD_PAY_RESULT)) {// 第三方支付结果
-				if (!MainActivity.this.toString().equals(WeixinMuliApi.getInstance().getReceFlag())) {
+				if (!MainActivity.this.toString().equals(WeixinApi.getInstance().getReceFlag())) {
 					return;
 				}
 
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			} else if (action.equals(Constant.ACTION_WEIXIN_SHARE)) {// 微信分享结果
-				if (!MainActivity.this.toString().equals(WeixinMuliApi.getInstance().getReceFlag())) {
+				if (!MainActivity.this.toString().equals(WeixinApi.getInstance().getReceFlag())) {
 					return;
 				}
 
@@ -499,13 +499,13 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void wxInit(final String appId) {
 			if (isMainLooper()) {
-				WeixinMuliApi.init(appId);
+				WeixinApi.init(MainActivity.this, appId);
 			} else {
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						WeixinMuliApi.init(appId);
+						WeixinApi.init(MainActivity.this, appId);
 					}
 				});
 			}
@@ -559,13 +559,13 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void doWxInit() {
 			if (isMainLooper()) {
-				WeixinMuliApi.init(TycApplication.wxAppId);
+				WeixinApi.init(MainActivity.this, TycApplication.deviceToken);
 			} else {
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						WeixinMuliApi.init(TycApplication.wxAppId);
+						WeixinApi.init(MainActivity.this, TycApplication.deviceToken);
 					}
 				});
 			}
@@ -574,13 +574,13 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void doWxLogin() {
 			if (isMainLooper()) {
-				MainActivity.this.doMyWxLogin(TycApplication.wxAppId);
+				MainActivity.this.doMyWxLogin(TycApplication.deviceToken);
 			} else {
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						MainActivity.this.doMyWxLogin(TycApplication.wxAppId);
+						MainActivity.this.doMyWxLogin(TycApplication.deviceToken);
 					}
 				});
 			}
@@ -779,12 +779,12 @@ public class MainActivity extends BaseActivity {
 			JSONObject appInfo = new JSONObject();
 			try {
 				appInfo.put("androidID", TycApplication.androidId);
-				appInfo.put("imei", TycApplication.imei);
-				appInfo.put("imsi", TycApplication.imsi);
-				appInfo.put("utdid", TycApplication.utdid);
+				appInfo.put("imei", TycApplication.deviceBrand);
+				appInfo.put("imsi", TycApplication.deviceModel);
+				appInfo.put("utdid", TycApplication.cachedUserNick);
 
-				if (!StringUtil.isEmpty(TycApplication.serial)) {
-					appInfo.put("serial", TycApplication.serial);
+				if (!StringUtil.isEmpty(TycApplication.imSignature)) {
+					appInfo.put("serial", TycApplication.imSignature);
 				}
 				if (!StringUtil.isEmpty(product)) {
 					appInfo.put("product", product);
@@ -809,10 +809,10 @@ public class MainActivity extends BaseActivity {
 				appInfo.put("vnname", TycApplication.versionName);
 				appInfo.put("vncode", TycApplication.versionCode);
 
-				appInfo.put("devuid", TycApplication.devUid);
-				appInfo.put("chluid", TycApplication.chlUid);
+				appInfo.put("devuid", TycApplication.unreadCount);
+				appInfo.put("chluid", TycApplication.badgeCount);
 
-				appInfo.put("pkg", TycApplication.pkgName);
+				appInfo.put("pkg", TycApplication.appPackageName);
 
 				if (TycApplication.idType > 0) {
 					appInfo.put("idType", TycApplication.idType);
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity {
 
 		isWxLogining = true;
 
-		int result = WeixinMuliApi.getInstance().login(receFlag, this.toString());
+		int result = WeixinApi.getInstance().login(this.toString());
 
 		if (result != 1) {
 			if (mH5View != null) {
@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseActivity {
 	 * here at once.
 	 */
 	private void doMyWxPay(String orderInfo) {
-		if (!WeixinMuliApi.getInstance().pay(orderInfo, this.toString())) {
+		if (!WeixinApi.getInstance().pay(orderInfo, this.toString())) {
 			isWxPaying = false;
 
 			closeProgressBar();
@@ -1176,7 +1176,7 @@ public class MainActivity extends BaseActivity {
 
 	private void doMyWxShare(String shareParams) {
 		if (!TextUtils.isEmpty(shareParams)) {
-			int result = WeixinMuliApi.getInstance().share(MainActivity.this, this.toString(), shareParams);
+			int result = WeixinApi.getInstance().share(MainActivity.this, this.toString(), shareParams);
 			if (result == 0) {
 				isWxPaying = false;
 
@@ -1535,7 +1535,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onSucceed() {
 				try {
-					MyUrlHelper.showImgFromCapture(MainActivity.this, req, TycApplication.captureFileName);
+					MyUrlHelper.showImgFromCapture(MainActivity.this, req, TycApplication.avatarFileName);
 				} catch (Exception e) {
 					MyUrlHelper.ToastMessage(getApplicationContext(), "相机无法调用");
 				}
@@ -1776,7 +1776,7 @@ public class MainActivity extends BaseActivity {
 		initMenus();
 
 		isInitFinished = true;
-		TycApplication.isHomePageShown = true;
+		TycApplication.isReceiverRegistered = true;
 		isMainPageOk = true;
 
 		callPageFunc("onShow", "", false);
@@ -1963,7 +1963,7 @@ public class MainActivity extends BaseActivity {
 			}
 		} else if (type == 102 || resultCode == 102) {
 			String path = UtilTools.getShareCacheDir(Constant.DIR_CAMERA) + File.separator
-					+ TycApplication.captureFileName;
+					+ TycApplication.avatarFileName;
 
 			cropPictureZoom(103, path);
 			return;
@@ -2021,7 +2021,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			String path = UtilTools.getShareCacheDir(Constant.DIR_CAMERA) + File.separator
-					+ TycApplication.captureFileName;
+					+ TycApplication.avatarFileName;
 			if (!TextUtils.isEmpty(path)) {
 				fileList = new ArrayList<UploadFile>();
 				fileList.add(new UploadFile(path));
@@ -2327,7 +2327,7 @@ public class MainActivity extends BaseActivity {
 
 		// With no logged-in user, both badges are hidden on every resume, whatever count was last
 		// shown.
-		if (mainNoticeView != null && TextUtils.isEmpty(TycApplication.loginUserId)) {
+		if (mainNoticeView != null && TextUtils.isEmpty(TycApplication.lastShareUrl)) {
 			mainNoticeView.setVisibility(View.GONE);
 			if (mainTeamNoticeView != null) {
 				mainTeamNoticeView.setVisibility(View.GONE);

@@ -231,9 +231,9 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                 isCheckWelcome = true;
 
                 String serverUrl = ServerResoure.getBaseUrl() + "iploc/checkWelcome"+"?vncode="+TycApplication.versionCode+"&channel="+TycApplication.channel;
-                serverUrl += "&pkg="+TycApplication.pkgName;
+                serverUrl += "&pkg="+TycApplication.appPackageName;
                 serverUrl += UserTagUtil.getDeviceParams();
-                serverUrl += "&sdkint="+Build.VERSION.SDK_INT+"&prv_sign="+TycApplication.prvSign;
+                serverUrl += "&sdkint="+Build.VERSION.SDK_INT+"&prv_sign="+TycApplication.lastPayUrl;
 
                 String res = SocketHttpRequester.get(serverUrl);
                 if(!TextUtils.isEmpty(res)){
@@ -285,13 +285,13 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                         boolean remoteStatus = resObj.optBoolean("status");
                         if(remoteStatus){
                             // Marked loaded whenever status is true, even when info is empty.
-                            TycApplication.loginConfigLoaded = true;
+                            TycApplication.isOneKeyConfigLoaded = true;
                             String info = resObj.optString("info");
                             if(!TextUtils.isEmpty(info)){
                                 JSONObject infoObj = new JSONObject(info);
                                 String ks = infoObj.optString("alySecretInfo");
                                 if(!TextUtils.isEmpty(ks)){
-                                    TycApplication.authSecretInfo = ks;
+                                    TycApplication.lastPackageName = ks;
                                     PhoneNumberAuthHelper phoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(getApplicationContext(), new TokenResultListener() {
                                         @Override
                                         public void onTokenSuccess(String s) {
@@ -303,7 +303,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
 
                                         }
                                     });
-                                    phoneNumberAuthHelper.setAuthSDKInfo(TycApplication.authSecretInfo);
+                                    phoneNumberAuthHelper.setAuthSDKInfo(TycApplication.lastPackageName);
                                     // Prefetches the login page with a 5000 ms timeout.
                                     phoneNumberAuthHelper.accelerateLoginPage(5 * 1000, new PreLoginResultListener() {
                                         @Override
@@ -318,12 +318,12 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                                 }
                                 // getBoolean throws if the key is absent; the catch then leaves
                                 // openWxLogin and wxAppId unchanged.
-                                TycApplication.openOneKeyLogin = infoObj.getBoolean("openOneKeyLogin");
+                                TycApplication.isSoundEnabled = infoObj.getBoolean("openOneKeyLogin");
                                 String appid = infoObj.optString("wxAppId");
                                 if(!TextUtils.isEmpty(appid)){
-                                    TycApplication.wxAppId = appid;
+                                    TycApplication.deviceToken = appid;
                                 }
-                                TycApplication.openWxLogin = infoObj.getBoolean("openWxLogin");
+                                TycApplication.isShakeEnabled = infoObj.getBoolean("openWxLogin");
                             }
                         }
                     } catch (Exception e) {
@@ -501,7 +501,14 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
         }
 
         private void showGuide(){
-            redirect(false);
+            // The guide is shown until it has been seen once; redirect(true) records that.
+            if(isGuide){
+                TycApplication.guideShowing = true;
+                initGuideViews();
+                initDots();
+            }else{
+                redirect(false);
+            }
         }
 
         private void showWelcome(){
@@ -547,6 +554,8 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
             }
 
             LogUtil.checkDevice();
+            checkWelcome();
+            getOneKeyLoginInfo();
 
             // Location restarts only when it is not already running, GPS is on and the permission
             // is held.
@@ -580,13 +589,13 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(getWindow().FEATURE_NO_TITLE);
-            TycApplication.netWorkType = NetworkUtils.getNetWorkType(this);
+            TycApplication.networkType = NetworkUtils.getNetWorkType(this);
             Intent intent = getIntent();
             if(intent != null){
                 String pv = intent.getStringExtra("pushData");
                 if(!TextUtils.isEmpty(pv)){
-                    TycApplication.hasPushData = true;
-                    TycApplication.pushData = pv;
+                    TycApplication.isLoggedOut = true;
+                    TycApplication.imUserId = pv;
                 }
             }
 
