@@ -1803,8 +1803,8 @@ public class MainActivity extends BaseActivity {
 		// Back is swallowed until the home page has been shown, because onKeyDown always returns
 		// true for this key. Priority runs as follows: first the fragment's pending dialog
 		// function, cleared before it runs; then the page's keybackFunc, cleared after; then the
-		// exit prompt. A second press while the exit warning shows quits; otherwise the task only
-		// moves to the back.
+		// exit prompt. A second press while the exit warning shows quits; otherwise the warning
+		// is shown.
 		if (!isInitFinished) {
 			return;
 		}
@@ -1829,7 +1829,7 @@ public class MainActivity extends BaseActivity {
 				exitWarn.cancelExitAppTimer();
 				ExitAppUtils.getInstance().exit(0);
 			} else {
-				moveTaskToBack(false);
+				exitWarn.setWarningInfo("再按一次退出程序", 0);
 			}
 		}
 	}
