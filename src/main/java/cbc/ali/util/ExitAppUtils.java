@@ -20,57 +20,16 @@ import zgzj.tykj.ui.BaseActivity;
 import zgzj.tykj.ui.MainActivity;
 
 /**
- * Keeps the app's screens: the main screen, the one last resumed and every open one, so page
- * calls reach the screen in front and exit can close them all.
+ * Keeps the app's screens: the main screen, the one last resumed and every open one (AppInitializer
+ * registers it for the app's activity lifecycle before any screen exists), so page calls reach the
+ * screen in front and exit can close them all.
  */
-public class ExitAppUtils {
+public class ExitAppUtils implements Application.ActivityLifecycleCallbacks {
 	public static MainActivity mainActivity;
 	private static ExitAppUtils instance;
 	private static WeakReference<BaseActivity> currentActivity;
 	private final List<WeakReference<Activity>> activities = new ArrayList<WeakReference<Activity>>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-	/**
-	 * Follows every screen the app creates from the first call on, which AppInitializer makes
-	 * before any screen exists.
-	 */
-	private ExitAppUtils() {
-		Application app = TycApplication.getInstance();
-		if (app == null) {
-			return;
-		}
-		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityCreated(Activity activity, Bundle bundle) {
-				addActivity(activity);
-			}
-
-			@Override
-			public void onActivityStarted(Activity activity) {
-			}
-
-			@Override
-			public void onActivityResumed(Activity activity) {
-			}
-
-			@Override
-			public void onActivityPaused(Activity activity) {
-			}
-
-			@Override
-			public void onActivityStopped(Activity activity) {
-			}
-
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-			}
-
-			@Override
-			public void onActivityDestroyed(Activity activity) {
-				delActivity(activity);
-			}
-		});
-	}
 
 	public static synchronized ExitAppUtils getInstance() {
 		if (instance == null) {
@@ -166,5 +125,35 @@ public class ExitAppUtils {
 			TycApplication.getInstance().releaseResources(true);
 		}
 		Process.killProcess(Process.myPid());
+	}
+
+	@Override
+	public void onActivityCreated(Activity activity, Bundle bundle) {
+		addActivity(activity);
+	}
+
+	@Override
+	public void onActivityStarted(Activity activity) {
+	}
+
+	@Override
+	public void onActivityResumed(Activity activity) {
+	}
+
+	@Override
+	public void onActivityPaused(Activity activity) {
+	}
+
+	@Override
+	public void onActivityStopped(Activity activity) {
+	}
+
+	@Override
+	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+	}
+
+	@Override
+	public void onActivityDestroyed(Activity activity) {
+		delActivity(activity);
 	}
 }

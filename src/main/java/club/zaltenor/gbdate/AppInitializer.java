@@ -19,7 +19,7 @@ public class AppInitializer {
     }
 
     public void init(Application application) {
-        ExitAppUtils.getInstance();
+        application.registerActivityLifecycleCallbacks(ExitAppUtils.getInstance());
         TycApplication.isAppReady = true;
     }
 }
