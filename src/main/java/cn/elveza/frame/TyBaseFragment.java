@@ -575,6 +575,14 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		}
 		
 		@JavascriptInterface
+		public void openNewWin(String param) {//打开新窗口
+			H5InterfaceDelegate h5Delegate=checkDelegate();
+			if(h5Delegate!=null){
+				h5Delegate.openNewWin(param);
+			}
+		}
+		
+		@JavascriptInterface
 		public void openLocal(final String param) {//打开本地H5
 			if(!TextUtils.isEmpty(param)){
 				if(isMainLooper()){
