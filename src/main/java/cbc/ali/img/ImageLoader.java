@@ -1,11 +1,12 @@
 package cbc.ali.img;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
+
+import cbc.ali.util.PictureUtil;
 
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -85,7 +86,7 @@ public class ImageLoader {
 				if (!path.equals(imageView.getTag())) {
 					return;
 				}
-				final Bitmap bitmap = decodeSampled(path);
+				final Bitmap bitmap = PictureUtil.decodeSampled(path, MAX_SIDE);
 				if (bitmap == null) {
 					return;
 				}
@@ -100,23 +101,6 @@ public class ImageLoader {
 				});
 			}
 		});
-	}
-
-	private static Bitmap decodeSampled(String path) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		if (options.outWidth <= 0 || options.outHeight <= 0) {
-			return null;
-		}
-		int sample = 1;
-		while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= MAX_SIDE) {
-			sample *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
-		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		return BitmapFactory.decodeFile(path, options);
 	}
 
 	/**

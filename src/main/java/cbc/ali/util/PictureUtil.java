@@ -17,6 +17,20 @@ public class PictureUtil {
 	 * THUMB_MAX_SIDE, saved in the picture cache. Null when the file can't be decoded.
 	 */
 	public static UploadFile getThumImgPath(String path) {
+		Bitmap bitmap = decodeSampled(path, THUMB_MAX_SIDE);
+		if (bitmap == null) {
+			return null;
+		}
+		UploadFile file = saveMyBitmap(bitmap, 80, Constant.DIR_PIC_CACHE);
+		bitmap.recycle();
+		return file;
+	}
+
+	/**
+	 * The picture decoded at the largest power-of-two reduction whose longest side is at most
+	 * maxSide; null when the file can't be decoded.
+	 */
+	public static Bitmap decodeSampled(String path, int maxSide) {
 		if (StringUtil.isEmpty(path)) {
 			return null;
 		}
@@ -27,18 +41,12 @@ public class PictureUtil {
 			return null;
 		}
 		int sample = 1;
-		while (Math.max(options.outWidth, options.outHeight) / sample > THUMB_MAX_SIDE) {
+		while (Math.max(options.outWidth, options.outHeight) / sample > maxSide) {
 			sample *= 2;
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-		if (bitmap == null) {
-			return null;
-		}
-		UploadFile file = saveMyBitmap(bitmap, 80, Constant.DIR_PIC_CACHE);
-		bitmap.recycle();
-		return file;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	/**
