@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
 
 			// receFlag carries the toString() of the activity that started the request, so only
 			// that instance reacts. The Weixin branches compare against the flag kept in
-			// WeixinApi instead of the intent.
+			// WeixinApi (TencentApi for QQ share results) instead of the intent.
 			if (action.equalsIgnoreCase(Constant.ACTION_PAGECLOSE_RESULT)) {// 关闭界面结果
 				if (!MainActivity.this.toString().equals(receFlag)) {
 					return;
@@ -351,7 +351,11 @@ public class MainActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			} else if (action.equals(Constant.ACTION_WEIXIN_SHARE)) {// 微信分享结果
-				if (!MainActivity.this.toString().equals(WeixinApi.getInstance().getReceFlag())) {
+				// TencentApi sends its QQ share results under this action too, with type 2; those
+				// belong to the screen whose flag TencentApi stored.
+				String shareFlag = intent.getIntExtra("type", 1) == 2 ? TencentApi.getInstance().getReceFlag()
+						: WeixinApi.getInstance().getReceFlag();
+				if (!MainActivity.this.toString().equals(shareFlag)) {
 					return;
 				}
 
