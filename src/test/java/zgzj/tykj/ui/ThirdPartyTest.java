@@ -1,0 +1,317 @@
+package zgzj.tykj.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import backend.Request;
+
+import cbc.ali.util.SocketHttpRequester;
+import cbc.ali.util.UserUtil;
+
+import club.zaltenor.gbdate.AppTestBase;
+import club.zaltenor.gbdate.R;
+import club.zaltenor.gbdate.TycApplication;
+import club.zaltenor.gbdate.wxapi.WXEntryActivity;
+import club.zaltenor.gbdate.wxapi.WXPayEntryActivity;
+
+import cn.elveza.view.H5View;
+
+import com.tencent.imsdk.TIMManager;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class ThirdPartyTest extends AppTestBase {
+	private static final String SIGN = "10001,a1b2c3d4e5f6";
+
+	/** As in a fresh process: nobody signed in, to the app or to IM. */
+	@Before
+	public void nobodySignedIn() {
+		TycApplication.clearCachedUrls();
+		TIMManager.getInstance().logout(null);
+	}
+
+	private static void install(PackageInfo app) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+	}
+
+	private static PackageInfo app(String packageName) {
+		PackageInfo app = new PackageInfo();
+		app.packageName = packageName;
+		app.applicationInfo = new ApplicationInfo();
+		app.applicationInfo.packageName = packageName;
+		app.applicationInfo.metaData = new Bundle();
+		return app;
+	}
+
+	/** WeChat signed and declared as the WeChat SDK checks it before it sends a request. */
+	private static void installWeChat() throws Exception {
+		Field known = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+		known.setAccessible(true);
+		PackageInfo weChat = app("com.tencent.mm");
+		weChat.signatures = new Signature[] { new Signature((String) known.get(null)) };
+		weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+				"com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
+		install(weChat);
+	}
+
+	private String loginJson() {
+		return "{\"prvSign\":\"" + SIGN + "\",\"imUserId\":\"im10001\",\"imUserSig\":\"sig-10001\","
+				+ "\"nickName\":\"小张\",\"avatar\":\"" + backend.baseUrl() + "files/avatar.png\"}";
+	}
+
+	private static String warning() {
+		Toast toast = ShadowToast.getLatestToast();
+		return ((TextView) toast.getView().findViewWithTag("text")).getText().toString();
+	}
+
+	private static List<Notification> notifications() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications();
+	}
+
+	@Test
+	public void pageLoginKeepsTheUserAndSignsInToImAndLogoutClearsBoth() {
+		MainActivity main = launchMain(1);
+		bridge(main.homeFragment).login(loginJson());
+		settle(300);
+		assertEquals(SIGN, TycApplication.lastPayUrl);
+		assertEquals("10001", TycApplication.lastShareUrl);
+		assertEquals("im10001,sig-10001", UserUtil.getImUserInfo(main));
+		assertEquals("im10001", TIMManager.getInstance().getLoginUser());
+		TycApplication.clearCachedUrls();
+		UserUtil.initUserInfo(main);
+		assertEquals("the next start restores the sign", SIGN, TycApplication.lastPayUrl);
+
+		bridge(main.homeFragment).logout();
+		settle(100);
+		assertEquals("", TycApplication.lastPayUrl);
+		assertEquals("", TycApplication.lastShareUrl);
+		assertEquals("", UserUtil.getImUserInfo(main));
+		assertEquals("", TIMManager.getInstance().getLoginUser());
+	}
+
+	@Test
+	public void weChatLoginAnswersOnlyTheScreenThatAsked() throws Exception {
+		installWeChat();
+		MainActivity main = launchMain(1);
+		MainActivity other = launchMain(1);
+		bridge(main.homeFragment).wxLogin("");
+		Intent toWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+		assertEquals("the request carries the asking screen's flag", main.toString(),
+				toWeChat.getStringExtra("_wxapi_sendauth_req_state"));
+
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = BaseResp.ErrCode.ERR_OK;
+		resp.code = "AUTH-CODE-1";
+		Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
+		settle(100);
+		assertEquals("syncPageContent('wxLoginResult','{\"errCode\":1,\"code\":\"AUTH-CODE-1\"}')", lastJs(main.homeFragment));
+		for (String script : scripts(other.homeFragment)) {
+			assertFalse(script, script.contains("wxLoginResult"));
+		}
+	}
+
+	@Test
+	public void weChatPayKeepsTheBarUntilItsAnswerAndOnlySuccessReachesThePage() throws Exception {
+		installWeChat();
+		MainActivity main = launchMain(1);
+		String order = "{\"appid\":\"wx0000000000000001\",\"partnerid\":\"1900000109\",\"prepayid\":\"wx2014\","
+				+ "\"package\":\"Sign=WXPay\",\"noncestr\":\"n1\",\"timestamp\":\"1412000000\",\"sign\":\"S1\"}";
+		bridge(main.homeFragment).wxPay(order);
+		assertTrue(main.isProgressBarVisible);
+
+		PayResp paid = new PayResp();
+		paid.errCode = BaseResp.ErrCode.ERR_OK;
+		Robolectric.buildActivity(WXPayEntryActivity.class).create().get().onResp(paid);
+		settle(100);
+		assertFalse(main.isProgressBarVisible);
+		assertEquals("syncPageContent('wxPayResult','{\"result\":0}')", lastJs(main.homeFragment));
+
+		bridge(main.homeFragment).wxPay(order);
+		int told = scripts(main.homeFragment).size();
+		PayResp cancelled = new PayResp();
+		cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+		Robolectric.buildActivity(WXPayEntryActivity.class).create().get().onResp(cancelled);
+		settle(100);
+		assertFalse(main.isProgressBarVisible);
+		assertEquals("a failed payment only closes the bar", told, scripts(main.homeFragment).size());
+	}
+
+	@Test
+	public void weChatLoginWithoutWeChatTellsThePageAndWarns() {
+		MainActivity main = launchMain(1);
+		bridge(main.homeFragment).wxLogin("");
+		assertEquals("syncPageContent('wxLoginResult','{\"errCode\":0}')", lastJs(main.homeFragment));
+		assertEquals("请检查是否安装微信", warning());
+	}
+
+	@Test
+	public void qqShareResultReachesThePageAsAShareResult() {
+		install(app("com.tencent.mobileqq"));
+		MainActivity main = launchMain(1);
+		String share = "{\"type\":1,\"title\":\"邀请\",\"description\":\"来试试\",\"url\":\"" + backend.baseUrl() + "home/index.htm\"}";
+		bridge(main.homeFragment).qqShare(share);
+		settle(300);
+		Intent toQq = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("com.tencent.mobileqq", toQq.getPackage());
+
+		shadowOf(main).receiveResult(toQq, Activity.RESULT_OK, new Intent());
+		settle(100);
+		assertTrue(scripts(main.homeFragment).contains("syncPageContent('wxShareResult','{\"errCode\":1,\"code\":\"\"}')"));
+
+		bridge(main.homeFragment).qqShare(share);
+		settle(300);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		settle(100);
+		assertTrue("a cancelled share", scripts(main.homeFragment).contains("syncPageContent('wxShareResult','{\"errCode\":2,\"code\":\"\"}')"));
+	}
+
+	@Test
+	public void anUnpaidAlipayOrderOnlyClosesTheBar() {
+		MainActivity main = launchMain(1);
+		bridge(main.homeFragment).aliPay("app_id=2021000000000000&biz_content=%7B%7D&sign=S");
+		assertTrue(main.isProgressBarVisible);
+		settle(300);
+		assertFalse(main.isProgressBarVisible);
+		for (String script : scripts(main.homeFragment)) {
+			assertFalse(script, script.contains("aliPayResult"));
+		}
+	}
+
+	@Test
+	public void theAlipayCertifyLinkReturnsToThePage() {
+		MainActivity main = launchMain(1);
+		TycApplication.isStarted = true;
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gbdate://app/alipaycertify"));
+		StartActivity start = Robolectric.buildActivity(StartActivity.class, link).setup().get();
+		assertEquals("syncPageContent('certifyResult','')", lastJs(main.homeFragment));
+		assertTrue(start.isFinishing());
+	}
+
+	/** The login window a tab opens, with the backend's one-key settings and the phone's number. */
+	private MyH5Activity loginWindow(String phoneNumber) throws Exception {
+		MainActivity main = launchMain(1);
+		bridge(main.homeFragment).openNewWin("{\"url\":\"home/login.htm\"}");
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number(phoneNumber);
+		MyH5Activity window = Robolectric.buildActivity(MyH5Activity.class, opened).setup().get();
+		String config = new JSONObject(SocketHttpRequester.get(backend.baseUrl() + "bind/getLoginInfoConfig"))
+				.getJSONObject("info").toString();
+		page(window).upLoginInfoConfig(config);
+		page(window).checkOneKeyLogin(true, 1);
+		settle(500);
+		return window;
+	}
+
+	private static MyH5Activity.H5Interface page(MyH5Activity window) {
+		return (MyH5Activity.H5Interface) shadowOf(pageView(window)).getJavascriptInterface(H5View.JS_INTERFACE_NAME);
+	}
+
+	private static WebView pageView(MyH5Activity window) {
+		return ((H5View) window.findViewById(R.id.myH5View)).getWebView();
+	}
+
+	@Test
+	public void oneKeyLoginSignsInTheOwnerOfThePhoneNumber() throws Exception {
+		MyH5Activity window = loginWindow("13800000001");
+		List<String> scripts = scripts(pageView(window));
+		assertTrue(scripts.contains("syncPageContent('oneKeyLogin',{\"status\":true})"));
+		List<Request> asked = backend.received("bind/oneKeyLogin");
+		assertEquals("13800000001", asked.get(asked.size() - 1).param("accessToken"));
+		assertTrue(scripts.toString(), scripts.contains(
+				"syncPageContent('oneKeyLoginResult',{\"status\":true,\"prvSign\":\"" + SIGN + "\",\"uid\":10001})"));
+		assertEquals(SIGN, TycApplication.lastPayUrl);
+	}
+
+	@Test
+	public void anUnknownNumberIsWarnedAndNoNumberCancels() throws Exception {
+		MyH5Activity unknown = loginWindow("13900000000");
+		assertEquals("手机号13900000000尚未注册", warning());
+		for (String script : scripts(pageView(unknown))) {
+			assertFalse(script, script.contains("oneKeyLoginResult"));
+		}
+
+		MyH5Activity noNumber = loginWindow(null);
+		assertTrue(scripts(pageView(noNumber)).contains("syncPageContent('oneKeyCancel',null)"));
+	}
+
+	@Test
+	public void aMessageToTheSignedInUserIsNotifiedAndSyncedToThePage() throws Exception {
+		MainActivity main = launchMain(1);
+		TycApplication.getInstance().initAppServices();
+		bridge(main.homeFragment).login(loginJson());
+		settle(300);
+
+		String message = "{\"imUserId\":\"im10001\",\"content\":\"hello\",\"chatRoomId\":7}";
+		bridge(main.homeFragment).sendTimMessage(message);
+		settle(1500);
+		List<String> scripts = scripts(main.homeFragment);
+		assertTrue(scripts.contains("syncPageContent('callback.sendTimMessage','1')"));
+		assertTrue(scripts.contains("syncPageContent('syncLetter'," + new JSONObject(message) + ")"));
+		Notification shown = notifications().get(0);
+		assertEquals("小张", shadowOf(shown).getContentTitle().toString());
+		assertEquals("hello", shadowOf(shown).getContentText().toString());
+		bridge(main.homeFragment).logout();
+	}
+
+	@Test
+	public void lettersFollowTheNotifySwitchAndTheUserTypeAndSendingNeedsASignIn() throws Exception {
+		MainActivity main = launchMain(1);
+		TycApplication.getInstance().initAppServices();
+		bridge(main.homeFragment).sendTimMessage("{\"imUserId\":\"im10001\",\"content\":\"hi\"}");
+		settle(100);
+		assertEquals("nobody signed in", "syncPageContent('callback.sendTimMessage','0')", lastJs(main.homeFragment));
+
+		bridge(main.homeFragment).login(loginJson());
+		settle(300);
+		bridge(main.homeFragment).setIsShowNotify(false);
+		String quiet = "{\"imUserId\":\"im10001\",\"content\":\"quiet\"}";
+		bridge(main.homeFragment).sendTimMessage(quiet);
+		settle(1500);
+		assertTrue(scripts(main.homeFragment).contains("syncPageContent('syncLetter'," + new JSONObject(quiet) + ")"));
+		assertTrue(notifications().isEmpty());
+
+		bridge(main.homeFragment).setIsShowNotify(true);
+		bridge(main.homeFragment).sendTimMessage("{\"imUserId\":\"im10001\",\"content\":\"agents\",\"friendType\":3}");
+		settle(1500);
+		for (String script : scripts(main.homeFragment)) {
+			assertFalse("a letter for another user type", script.contains("agents"));
+		}
+		assertTrue(notifications().isEmpty());
+		bridge(main.homeFragment).logout();
+	}
+}
