@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cbc.ali.util.LogUtil;
 import cbc.ali.util.UserUtil;
 
 import club.zaltenor.gbdate.AppTestBase;
@@ -239,5 +240,27 @@ public class MainActivityTest extends AppTestBase {
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		settle(100);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	@Test
+	public void theDeviceIsRegisteredOnceAndThePageGetsItsIds() {
+		MainActivity main = launchMain(1);
+		int before = backend.received("pvuv/check_device.do").size();
+		TycApplication.isInitialized = true;
+		LogUtil.checkDevice();
+		settle(500);
+
+		int devuid = TycApplication.unreadCount;
+		assertTrue(devuid > 0 && TycApplication.badgeCount > 0);
+		assertEquals(devuid, main.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE).getInt("devuid", 0));
+		assertEquals("0", backend.received("pvuv/check_device.do").get(before).form.get("devuid"));
+		List<String> scripts = scripts(main.homeFragment);
+		String told = scripts.get(scripts.size() - 1);
+		assertTrue(told, told.startsWith("syncPageContent('syncDeviceInfo','{") && told.contains("\"devuid\":" + devuid));
+
+		int requests = backend.received("pvuv/check_device.do").size();
+		LogUtil.checkDevice();
+		settle(200);
+		assertEquals("a registered device is not sent again", requests, backend.received("pvuv/check_device.do").size());
 	}
 }
