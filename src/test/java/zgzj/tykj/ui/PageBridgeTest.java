@@ -221,6 +221,12 @@ public class PageBridgeTest extends AppTestBase {
 		assertEquals("a downloaded APK is used again", fetched, backend.received("files/app.apk").size());
 		assertEquals(PermissionActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		bridge(main.homeFragment).doMyDlsometh("{\"url\":\"" + url + "\",\"name\":\"app\",\"id\":7}");
+		Intent other = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(TyeOutterService.class.getName(), other.getComponent().getClassName());
+		assertEquals(url, other.getStringExtra("url"));
+		assertFalse(other.getBooleanExtra("isSlient", false));
 	}
 
 	@Test
