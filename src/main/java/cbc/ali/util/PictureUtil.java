@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 
 public class PictureUtil {
 	/** Longest side of a thumbnail in pixels. */
-	private static final int THUMB_MAX_SIDE = 1080;
+	public static final int THUMB_MAX_SIDE = 1080;
 
 	/**
 	 * A JPEG copy of the picture, scaled down by powers of two until its longest side is at most

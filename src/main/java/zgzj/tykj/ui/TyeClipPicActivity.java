@@ -2,7 +2,6 @@ package zgzj.tykj.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,10 +27,7 @@ public class TyeClipPicActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.clip_pic_activity);
-		UploadFile scaled = PictureUtil.getThumImgPath(getIntent().getStringExtra("photoTempPath"));
-		if (scaled != null) {
-			bitmap = BitmapFactory.decodeFile(scaled.getFilePath());
-		}
+		bitmap = PictureUtil.decodeSampled(getIntent().getStringExtra("photoTempPath"), PictureUtil.THUMB_MAX_SIDE);
 		if (bitmap == null) {
 			Toast.makeText(this, "图片无法读取", Toast.LENGTH_SHORT).show();
 			finish();
