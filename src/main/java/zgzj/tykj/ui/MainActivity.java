@@ -714,7 +714,7 @@ public class MainActivity extends BaseActivity {
 					final int toTabIndex = getTabIndexByUrl(url);
 					if (toTabIndex != tabIndex) {// 需要切换Tab
 						if (isMainLooper()) {
-							setTabSelection(toTabIndex, type, redirectUrl);
+							setTabSelection(toTabIndex, subIndex, redirectUrl);
 						} else {
 							runOnUiThread(new Runnable() {
 
