@@ -660,7 +660,11 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		
 		@JavascriptInterface
 		public void switchIdType(int idtype){
-			
+			// The main screen (singleTask) takes this in onNewIntent and reloads the tabs for idtype.
+			Intent intent = new Intent(mainActivity, MainActivity.class);
+			intent.putExtra("isSwitch", true);
+			intent.putExtra("idType", idtype);
+			mainActivity.startActivity(intent);
 		}
 		
 		@JavascriptInterface

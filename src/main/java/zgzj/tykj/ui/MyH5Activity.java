@@ -109,6 +109,24 @@ public class MyH5Activity extends BaseActivity {
 			});
 		}
 
+		/**
+		 * Hands params (url, toUrl, subIndex) to the main screen as a redirect, as the tab bridge's
+		 * redirectToHome does, and closes the window.
+		 */
+		@JavascriptInterface
+		public void redirectToHome(final String params) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Intent intent = new Intent(MyH5Activity.this, MainActivity.class);
+					intent.putExtra("isRedirect", true);
+					intent.putExtra("data", params);
+					startActivity(intent);
+					finish();
+				}
+			});
+		}
+
 		@JavascriptInterface
 		public void setKeybackFunc(String functionName) {
 			keybackFunc = functionName;

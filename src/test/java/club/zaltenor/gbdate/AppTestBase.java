@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.List;
 
 import zgzj.tykj.ui.MainActivity;
+import zgzj.tykj.ui.MyH5Activity;
 
 /**
  * Runs each test against the backend stand-in at the app's server_base_url, with the app's
@@ -89,6 +90,15 @@ public abstract class AppTestBase {
 	/** The object the tab's page calls, as the page finds it. */
 	protected static TyBaseFragment.H5Interface bridge(TyBaseFragment fragment) {
 		return (TyBaseFragment.H5Interface) shadowOf(web(fragment)).getJavascriptInterface(H5View.JS_INTERFACE_NAME);
+	}
+
+	protected static WebView pageView(MyH5Activity window) {
+		return ((H5View) window.findViewById(R.id.myH5View)).getWebView();
+	}
+
+	/** The object a window's page calls, as the page finds it. */
+	protected static MyH5Activity.H5Interface page(MyH5Activity window) {
+		return (MyH5Activity.H5Interface) shadowOf(pageView(window)).getJavascriptInterface(H5View.JS_INTERFACE_NAME);
 	}
 
 	/** Lets background requests finish and runs what they posted to the main thread. */

@@ -148,21 +148,28 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
+	/** What a page started, handed to the main screen as Android does for a singleTask screen. */
+	private static void deliver(ActivityController<MainActivity> controller, Intent started) {
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		controller.newIntent(started);
+		settle(100);
+	}
+
 	@Test
-	public void switchingTheUserTypeLoadsThatTypesPagesAndMenu() {
+	public void thePageSwitchesTheUserTypeToThatTypesPagesAndMenu() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
 				new Intent().putExtra("idType", 1));
 		TycApplication.idType = 1;
 		MainActivity main = controller.setup().get();
 		settle(100);
 
-		controller.newIntent(new Intent().putExtra("isSwitch", true).putExtra("idType", 2));
-		settle(100);
+		bridge(main.homeFragment).switchIdType(2);
+		deliver(controller, shadowOf(main).getNextStartedActivity());
 		assertTrue(lastUrl(main.homeFragment).startsWith(backend.baseUrl() + "recehome/index.htm?"));
 		assertEquals(string(R.string.rece_menu_text_second), text(main, R.id.menu_text_second));
 
-		controller.newIntent(new Intent().putExtra("isSwitch", true).putExtra("idType", 3));
-		settle(100);
+		bridge(main.homeFragment).switchIdType(3);
+		deliver(controller, shadowOf(main).getNextStartedActivity());
 		assertTrue(lastUrl(main.homeFragment).startsWith(backend.baseUrl() + "agenthome/index.htm?"));
 		assertEquals(string(R.string.agent_menu_text_second), text(main, R.id.menu_text_second));
 		tap(main, R.id.main_menu_second);
@@ -170,21 +177,26 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void aRedirectOpensItsTabOnTheGivenPage() {
+	public void aWindowsRedirectOpensItsTabOnTheGivenPage() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
 				new Intent().putExtra("idType", 1));
 		MainActivity main = controller.setup().get();
 		settle(100);
+		bridge(main.homeFragment).openNewWin("{\"url\":\"home/detail.htm\"}");
+		MyH5Activity window = Robolectric.buildActivity(MyH5Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
-		controller.newIntent(new Intent().putExtra("isRedirect", true)
-				.putExtra("data", "{\"url\":\"home/message.htm\",\"toUrl\":\"home/message.htm?box=2\"}"));
-		settle(100);
+		page(window).redirectToHome("{\"url\":\"home/message.htm\",\"toUrl\":\"home/message.htm?box=2\"}");
+		assertTrue(window.isFinishing());
+		deliver(controller, shadowOf(window).getNextStartedActivity());
 		assertTrue(lastUrl(main.thirdFragment).startsWith(backend.baseUrl() + "home/message.htm?box=2&vncode="));
 
 		bridge(main.thirdFragment).redirectToHome("{\"url\":\"home/my.htm\"}");
 		settle(100);
 		assertTrue(lastUrl(main.fourthFragment).startsWith(backend.baseUrl() + "home/my.htm?"));
 		assertEquals(string(R.string.menu_text_fourth), text(main, R.id.main_header_title));
+
+		bridge(main.fourthFragment).redirectToHome("{\"url\":\"home/index.htm\",\"type\":9,\"subIndex\":3}");
+		assertEquals("the page hears the sub-index", "syncPageContent('onTabClick',false,3)", lastJs(main.homeFragment));
 	}
 
 	@Test

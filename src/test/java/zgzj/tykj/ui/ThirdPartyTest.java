@@ -17,7 +17,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,7 +31,6 @@ import club.zaltenor.gbdate.TycApplication;
 import club.zaltenor.gbdate.wxapi.WXEntryActivity;
 import club.zaltenor.gbdate.wxapi.WXPayEntryActivity;
 
-import cn.elveza.view.H5View;
 
 import com.tencent.imsdk.TIMManager;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -235,14 +233,6 @@ public class ThirdPartyTest extends AppTestBase {
 		page(window).checkOneKeyLogin(true, 1);
 		settle(500);
 		return window;
-	}
-
-	private static MyH5Activity.H5Interface page(MyH5Activity window) {
-		return (MyH5Activity.H5Interface) shadowOf(pageView(window)).getJavascriptInterface(H5View.JS_INTERFACE_NAME);
-	}
-
-	private static WebView pageView(MyH5Activity window) {
-		return ((H5View) window.findViewById(R.id.myH5View)).getWebView();
 	}
 
 	@Test
