@@ -36,6 +36,7 @@ import cbc.ali.util.ExitAppUtils;
 import cbc.ali.util.ServerResoure;
 import cbc.ali.util.SocketHttpRequester;
 import cbc.ali.util.UserTagUtil;
+import cbc.ali.weixin.WeixinApi;
 
 import club.zaltenor.gbdate.R;
 import club.zaltenor.gbdate.TycApplication;
@@ -418,8 +419,27 @@ public class BaseActivity extends Activity{
 
 	}
 
+	/**
+	 * The one-key page's WeChat button: leaves that page and asks WeChat to sign in for this
+	 * screen (its flag), whose receiver hands the answer to its page as wxLoginResult. Any result
+	 * other than 1 goes to the page at once as errCode, and 0 also shows the "install Weixin"
+	 * warning.
+	 */
 	public void doMyWxLogin(boolean bl){
-		
+		quitOneKeyLoginPage();
+		int result = WeixinApi.getInstance().login(this.toString());
+		if(result != 1){
+			try {
+				JSONObject resultJson = new JSONObject();
+				resultJson.put("errCode", result);
+				callPageFunc("wxLoginResult", resultJson.toString(), false);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if(result == 0){
+				showWarningInfo("请检查是否安装微信", 1);
+			}
+		}
 	}
 
 	public void initVerify(){

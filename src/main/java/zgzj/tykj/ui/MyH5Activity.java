@@ -1,6 +1,9 @@
 package zgzj.tykj.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import cbc.ali.util.Constant;
 import cbc.ali.util.LogUtil;
 import cbc.ali.util.ServerResoure;
+import cbc.ali.weixin.WeixinApi;
 
 import club.zaltenor.gbdate.R;
 import club.zaltenor.gbdate.TycApplication;
@@ -30,6 +34,25 @@ public class MyH5Activity extends BaseActivity {
 	/** 页面注册的返回键函数 */
 	private String keybackFunc;
 
+	/** WeChat login answers (the one-key page's WeChat button) for this window's own request. */
+	private final BroadcastReceiver wxLoginReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!MyH5Activity.this.toString().equals(WeixinApi.getInstance().getReceFlag())) {
+				return;
+			}
+			try {
+				String code = intent.getStringExtra("code");
+				JSONObject resultJson = new JSONObject();
+				resultJson.put("errCode", intent.getIntExtra("errCode", 0));
+				resultJson.put("code", TextUtils.isEmpty(code) ? "" : code);
+				callPageFunc("wxLoginResult", resultJson.toString(), false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,6 +70,8 @@ public class MyH5Activity extends BaseActivity {
 			url = ServerResoure.getUrl(url);
 		}
 		mH5View.loadUrl(url, intent.getBooleanExtra("pullDownEnabled", false));
+		LocalBroadcastManager.getInstance(TycApplication.getInstance()).registerReceiver(wxLoginReceiver,
+				new IntentFilter(Constant.ACTION_WEIXIN_LOGIN));
 	}
 
 	@Override
@@ -87,6 +112,7 @@ public class MyH5Activity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(TycApplication.getInstance()).unregisterReceiver(wxLoginReceiver);
 		mH5View.recycle();
 		super.onDestroy();
 	}

@@ -17,11 +17,13 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import backend.Request;
 
+import cbc.ali.util.ExitAppUtils;
 import cbc.ali.util.SocketHttpRequester;
 import cbc.ali.util.UserUtil;
 
@@ -32,6 +34,9 @@ import club.zaltenor.gbdate.wxapi.WXEntryActivity;
 import club.zaltenor.gbdate.wxapi.WXPayEntryActivity;
 
 
+import com.mobile.auth.gatewayauth.AuthRegisterXmlConfig;
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
+import com.mobile.auth.gatewayauth.ui.AbstractPnsViewDelegate;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -257,6 +262,44 @@ public class ThirdPartyTest extends AppTestBase {
 
 		MyH5Activity noNumber = loginWindow(null);
 		assertTrue(scripts(pageView(noNumber)).contains("syncPageContent('oneKeyCancel',null)"));
+	}
+
+	/** The WeChat button that the window's one-key page shows (its layout, as the SDK inflated it). */
+	private static View weChatButton(MyH5Activity window) throws Exception {
+		Field helper = BaseActivity.class.getDeclaredField("mPhoneNumberAuthHelper");
+		helper.setAccessible(true);
+		Field layouts = PhoneNumberAuthHelper.class.getDeclaredField("xmlConfigs");
+		layouts.setAccessible(true);
+		Field delegate = AuthRegisterXmlConfig.class.getDeclaredField("delegate");
+		delegate.setAccessible(true);
+		Object layout = ((List<?>) layouts.get(helper.get(window))).get(0);
+		return ((AbstractPnsViewDelegate) delegate.get(layout)).findViewById(R.id.wx_login);
+	}
+
+	@Test
+	public void theOneKeyPagesWeChatButtonSignsInForTheWindow() throws Exception {
+		MyH5Activity window = loginWindow("13900000000");
+		weChatButton(window).performClick();
+		assertTrue(scripts(pageView(window)).contains("syncPageContent('wxLoginResult','{\"errCode\":0}')"));
+		assertEquals("请检查是否安装微信", warning());
+
+		installWeChat();
+		weChatButton(window).performClick();
+		Intent toWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+		assertEquals("the request carries the window's flag", window.toString(),
+				toWeChat.getStringExtra("_wxapi_sendauth_req_state"));
+
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = BaseResp.ErrCode.ERR_OK;
+		resp.code = "AUTH-CODE-2";
+		Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
+		settle(100);
+		assertEquals("syncPageContent('wxLoginResult','{\"errCode\":1,\"code\":\"AUTH-CODE-2\"}')",
+				shadowOf(pageView(window)).getLastEvaluatedJavascript());
+		for (String script : scripts(ExitAppUtils.mainActivity.homeFragment)) {
+			assertFalse(script, script.contains("wxLoginResult"));
+		}
 	}
 
 	@Test
