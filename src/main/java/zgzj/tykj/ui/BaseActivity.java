@@ -420,13 +420,11 @@ public class BaseActivity extends Activity{
 	}
 
 	/**
-	 * The one-key page's WeChat button: leaves that page and asks WeChat to sign in for this
-	 * screen (its flag), whose receiver hands the answer to its page as wxLoginResult. Any result
-	 * other than 1 goes to the page at once as errCode, and 0 also shows the "install Weixin"
-	 * warning.
+	 * Asks WeChat to sign in for this screen (its flag), whose receiver hands the answer to its
+	 * page with wxLoginResult. Any result other than 1 goes to the page at once as errCode, and 0
+	 * also shows the "install Weixin" warning.
 	 */
-	public void doMyWxLogin(boolean bl){
-		quitOneKeyLoginPage();
+	protected void startWxLogin(){
 		int result = WeixinApi.getInstance().login(this.toString());
 		if(result != 1){
 			try {
@@ -440,6 +438,29 @@ public class BaseActivity extends Activity{
 				showWarningInfo("请检查是否安装微信", 1);
 			}
 		}
+	}
+
+	/**
+	 * Hands a WeChat login answer (errCode, code) to this screen's page as wxLoginResult.
+	 */
+	protected void wxLoginResult(Intent intent){
+		try {
+			String code = intent.getStringExtra("code");
+			JSONObject resultJson = new JSONObject();
+			resultJson.put("errCode", intent.getIntExtra("errCode", 0));
+			resultJson.put("code", TextUtils.isEmpty(code) ? "" : code);
+			callPageFunc("wxLoginResult", resultJson.toString(), false);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The one-key page's WeChat button: leaves that page and signs in with WeChat.
+	 */
+	public void doMyWxLogin(boolean bl){
+		quitOneKeyLoginPage();
+		startWxLogin();
 	}
 
 	public void initVerify(){

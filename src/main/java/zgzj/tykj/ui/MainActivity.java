@@ -310,20 +310,7 @@ public class MainActivity extends BaseActivity {
 
 				MainActivity.this.isWxLogining = false;
 
-				try {
-					int errCode = intent.getIntExtra("errCode", 0);
-					String code = intent.getStringExtra("code");
-
-					JSONObject resultJson = new JSONObject();
-					resultJson.put("errCode", errCode);
-					resultJson.put("code", TextUtils.isEmpty(code) ? "" : code);
-
-					if (mH5View != null) {
-						mH5View.loadJavascript("syncPageContent('wxLoginResult','" + resultJson.toString() + "')");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				MainActivity.this.wxLoginResult(intent);
 			} else if (action.equals(Constant.ACTION_THIRD_PAY_RESULT)) {// 第三方支付结果
 				if (!MainActivity.this.toString().equals(WeixinApi.getInstance().getReceFlag())) {
 					return;
@@ -1128,31 +1115,14 @@ public class MainActivity extends BaseActivity {
 	 * @param receFlag
 	 */
 	private void doMyWxLogin(String receFlag) {
-		// isWxLogining blocks a second login while this call runs. Any result other than 1 is
-		// reported to the page as errCode, and 0 also shows the "install Weixin" warning.
+		// isWxLogining blocks a second login while this call runs.
 		if (isWxLogining) {
 			return;
 		}
 
 		isWxLogining = true;
 
-		int result = WeixinApi.getInstance().login(this.toString());
-
-		if (result != 1) {
-			if (mH5View != null) {
-				JSONObject resultJson = new JSONObject();
-				try {
-					resultJson.put("errCode", result);
-					mH5View.loadJavascript("syncPageContent('wxLoginResult','" + resultJson.toString() + "')");
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			if (result == 0) {
-				showWarningInfo("请检查是否安装微信", 1);
-			}
-		}
+		startWxLogin();
 
 		isWxLogining = false;
 	}

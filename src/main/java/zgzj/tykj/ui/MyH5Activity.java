@@ -41,15 +41,7 @@ public class MyH5Activity extends BaseActivity {
 			if (!MyH5Activity.this.toString().equals(WeixinApi.getInstance().getReceFlag())) {
 				return;
 			}
-			try {
-				String code = intent.getStringExtra("code");
-				JSONObject resultJson = new JSONObject();
-				resultJson.put("errCode", intent.getIntExtra("errCode", 0));
-				resultJson.put("code", TextUtils.isEmpty(code) ? "" : code);
-				callPageFunc("wxLoginResult", resultJson.toString(), false);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			wxLoginResult(intent);
 		}
 	};
 
