@@ -669,8 +669,18 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void updateHeaderTitle(String title) {
+		public void updateHeaderTitle(final String title) {
+			if (isMainLooper()) {
+				headerTitleText.setText(title);
+			} else {
+				runOnUiThread(new Runnable() {
 
+					@Override
+					public void run() {
+						headerTitleText.setText(title);
+					}
+				});
+			}
 		}
 
 		@Override

@@ -89,8 +89,21 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void thePageSetsTheHeaderButtonAndHearsItsTap() {
+	public void thePageSetsTheHeaderButtonAndHearsItsTap() throws Exception {
 		MainActivity main = launchMain(1);
+		final TyBaseFragment.H5Interface page = bridge(main.homeFragment);
+		Thread javaBridge = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				page.updateHeaderTitle("订单详情");
+			}
+		});
+		javaBridge.start();
+		javaBridge.join();
+		settle(100);
+		TextView title = (TextView) main.findViewById(R.id.main_header_title);
+		assertEquals("订单详情", title.getText().toString());
+
 		bridge(main.homeFragment).updateHeaderBtn("{\"name\":\"编辑\",\"color\":\"#ff0000\"}");
 		TextView button = (TextView) main.findViewById(R.id.btn_right);
 		assertEquals(View.VISIBLE, button.getVisibility());
@@ -102,6 +115,7 @@ public class MainActivityTest extends AppTestBase {
 
 		tap(main, R.id.main_menu_second);
 		assertEquals("another tab has no button", View.GONE, button.getVisibility());
+		assertEquals("a tab sets its own title", main.getString(R.string.menu_text_second), title.getText().toString());
 	}
 
 	@Test
