@@ -638,7 +638,8 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		
 		@JavascriptInterface
 		public void setChatRoomId(int talkRoomId) {
-
+			mainActivity.isChatRoom = talkRoomId != 0;
+			mainActivity.chatRoomId = talkRoomId;
 		}
 		
 		@JavascriptInterface

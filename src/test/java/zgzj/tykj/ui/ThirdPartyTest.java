@@ -345,6 +345,23 @@ public class ThirdPartyTest extends AppTestBase {
 			assertFalse("a letter for another user type", script.contains("agents"));
 		}
 		assertTrue(notifications().isEmpty());
+
+		// isInForeground reads false while a screen is started (TycApplication.onEnterForeground).
+		bridge(main.homeFragment).setChatRoomId(31);
+		bridge(main.homeFragment).sendTimMessage("{\"imUserId\":\"im10001\",\"content\":\"open room\",\"chatRoomId\":31}");
+		settle(1500);
+		assertTrue(notifications().isEmpty());
+		assertTrue(String.join("\n", scripts(main.homeFragment)).contains("open room"));
+		bridge(main.homeFragment).sendTimMessage("{\"imUserId\":\"im10001\",\"content\":\"other room\",\"chatRoomId\":32}");
+		settle(1500);
+		assertEquals("other room", shadowOf(notifications().get(0)).getContentText().toString());
+		assertFalse(String.join("\n", scripts(main.homeFragment)).contains("other room"));
+
+		bridge(main.homeFragment).setChatRoomId(0);
+		bridge(main.homeFragment).sendTimMessage("{\"imUserId\":\"im10001\",\"content\":\"left room\",\"chatRoomId\":32}");
+		settle(1500);
+		assertEquals("left room", shadowOf(notifications().get(0)).getContentText().toString());
+		assertTrue(String.join("\n", scripts(main.homeFragment)).contains("left room"));
 		bridge(main.homeFragment).logout();
 	}
 }
