@@ -19,6 +19,7 @@ import cbc.ali.entity.UserLocation;
 import cbc.ali.tip.QgH5Dialog;
 import cbc.ali.tool.TyLoadingView;
 import cbc.ali.util.CommandUtil;
+import cbc.ali.util.Constant;
 import cbc.ali.util.ExitAppUtils;
 import cbc.ali.util.FormFile;
 import cbc.ali.util.LogUtil;
@@ -27,6 +28,7 @@ import cbc.ali.util.ServerResoure;
 import cbc.ali.util.SocketHttpRequester;
 import cbc.ali.util.StringUtil;
 import cbc.ali.util.UserUtil;
+import cbc.ali.util.UtilTools;
 
 import club.zaltenor.gbdate.R;
 import club.zaltenor.gbdate.TycApplication;
@@ -34,6 +36,7 @@ import club.zaltenor.gbdate.TycApplication;
 import cn.elveza.view.H5View;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Timer;
@@ -977,6 +980,12 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 					|| TextUtils.isEmpty(filePath)){
 				return;
 			}
+			// Only a picture that the album, camera or crop saved in the picture cache is sent
+			// (and deleted after a good answer).
+			if(!new File(filePath).getCanonicalPath().startsWith(
+					new File(UtilTools.getCacheDir(Constant.DIR_PIC_CACHE)).getCanonicalPath() + File.separator)){
+				return;
+			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1013,7 +1022,7 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 					});
 				}
 			}).start();
-		} catch (JSONException e) {
+		} catch (JSONException | IOException e) {
 			e.printStackTrace();
 		}
 	}

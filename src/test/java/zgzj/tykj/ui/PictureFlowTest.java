@@ -279,7 +279,8 @@ public class PictureFlowTest extends AppTestBase {
 	@Test
 	public void thePageUploadsAFileAndGetsTheAnswerWithItsId() throws Exception {
 		MainActivity main = launchMain(1);
-		File photo = picture(dcim.newFile("p.jpg"), 40, 30);
+		File cache = new File(UtilTools.getCacheDir(Constant.DIR_PIC_CACHE));
+		File photo = picture(new File(cache, "p.jpg"), 40, 30);
 		bridge(main.homeFragment).uploadPic(new JSONObject().put("uploadUrl", backend.baseUrl() + "upload/pic")
 				.put("filePath", photo.getPath()).put("fileId", "f1").toString());
 
@@ -289,11 +290,19 @@ public class PictureFlowTest extends AppTestBase {
 		assertEquals("f1", answer.getString("fileId"));
 		assertFalse("deleted after a good answer", photo.exists());
 
-		File kept = picture(dcim.newFile("q.jpg"), 40, 30);
+		File kept = picture(new File(cache, "q.jpg"), 40, 30);
 		scripts(main.homeFragment).clear();
 		bridge(main.homeFragment).uploadPic(new JSONObject().put("uploadUrl", backend.baseUrl() + "no/upload")
 				.put("filePath", kept.getPath()).put("fileId", "f2").toString());
 		assertEquals("a 404 answer", "''", callback(main.homeFragment, "callback.uploadPic"));
 		assertTrue("kept when the answer is no JSON", kept.exists());
+
+		File other = picture(dcim.newFile("r.jpg"), 40, 30);
+		int sent = backend.received("upload/pic").size();
+		bridge(main.homeFragment).uploadPic(new JSONObject().put("uploadUrl", backend.baseUrl() + "upload/pic")
+				.put("filePath", other.getPath()).put("fileId", "f3").toString());
+		settle(300);
+		assertEquals("only files in the picture cache are sent", sent, backend.received("upload/pic").size());
+		assertTrue(other.exists());
 	}
 }
