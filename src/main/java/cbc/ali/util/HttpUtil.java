@@ -103,9 +103,11 @@ public class HttpUtil {
                 }
             }
         } catch (Exception e) {
+        	// A failed request or a cut-off body counts as nothing downloaded.
+        	count = 0;
         } finally {
-        	// Exceptions from the request are swallowed. Only count below decides success. Closing
-        	// happens output, then input, then disconnect, and close failures are only printed.
+        	// Only count below decides success. Closing happens output, then input, then
+        	// disconnect, and close failures are only printed.
         	if(fileOutputStream!=null){
             	try {
             		fileOutputStream.close();
@@ -129,8 +131,10 @@ public class HttpUtil {
         	fileTemp.delete();
         	ischeck=false;
         }
-        if(ischeck)
-        return covertTempToJpg(fileTemp,downFile).getAbsolutePath();
+        // A failed rename gives "" as a failed download does.
+        File jpgFile = ischeck ? covertTempToJpg(fileTemp,downFile) : null;
+        if(jpgFile!=null)
+        return jpgFile.getAbsolutePath();
         else return "";
     }
     

@@ -19,6 +19,7 @@ import club.zaltenor.gbdate.TycApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,6 +82,37 @@ public class UtilRulesTest extends AppTestBase {
 		assertEquals("", SocketHttpRequester.post("http://localhost:" + closedPort + "/pvuv/check_device.do",
 				Collections.<String, Object>singletonMap("devuid", 0)));
 		assertEquals("not found is empty too", "", SocketHttpRequester.get(backend.baseUrl() + "no/such/path"));
+	}
+
+	@Test
+	public void aDownloadCutOffOrNotKeptGivesNoPath() throws Exception {
+		try (final ServerSocket server = new ServerSocket(0)) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try (Socket peer = server.accept()) {
+						peer.getInputStream().read(new byte[4096]);
+						// The first chunk of a body, then the connection drops.
+						peer.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+								+ "400\r\n").getBytes());
+						peer.getOutputStream().write(new byte[1024]);
+						peer.getOutputStream().write("\r\n".getBytes());
+						peer.getOutputStream().flush();
+						Thread.sleep(300);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+			String url = "http://localhost:" + server.getLocalPort() + "/face.png";
+			assertEquals("", HttpUtil.download(url));
+			assertFalse(new File(UtilTools.getCacheDir(Constant.DIR_DOWNLOAD), MD5.getMD5(url) + ".jpg").exists());
+		}
+
+		String url = backend.baseUrl() + "files/avatar.png";
+		File cached = new File(UtilTools.getCacheDir(Constant.DIR_DOWNLOAD), MD5.getMD5(url) + ".jpg");
+		assertTrue(new File(cached, "in-use").mkdirs());
+		assertEquals("the cache name can't be taken", "", HttpUtil.download(url));
 	}
 
 	@Test
