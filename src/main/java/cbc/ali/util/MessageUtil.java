@@ -43,12 +43,12 @@ public class MessageUtil {
     private static boolean isDealing = false;
     private static LinkedList<TIMMessage> timMessages = new LinkedList<>();
 
-    private static void checkTimMessage() {
+    private static synchronized void checkTimMessage() {
         if(isDealing)
             return;
         isDealing = true;
 
-        if(timMessages.size() > 0) {
+        while(timMessages.size() > 0) {
             TIMMessage msg = timMessages.removeFirst();
             if(msg != null) {
                 TIMCustomElem elem = null;
@@ -85,7 +85,7 @@ public class MessageUtil {
         isDealing = false;
     }
 
-    public static void dealNewMessages(List<TIMMessage> msgs) {
+    public static synchronized void dealNewMessages(List<TIMMessage> msgs) {
         timMessages.addAll(msgs);
 
         checkTimMessage();
@@ -96,53 +96,51 @@ public class MessageUtil {
 
         if(timUserProfile != null) {
             final String faceUrl = timUserProfile.getFaceUrl();
-            if(!TextUtils.isEmpty(faceUrl)) {
-                bOK = true;
+            bOK = true;
 
-                try {
-                    final JSONObject data = new JSONObject(json);
+            try {
+                final JSONObject data = new JSONObject(json);
 
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            String path = HttpUtil.download(faceUrl);
-                            if(!TextUtils.isEmpty(path)) {
-                                BitmapFactory.Options opts=new BitmapFactory.Options();
-                                opts.inJustDecodeBounds=true;
-                                opts.inSampleSize = 1;
-                                opts.inPreferredConfig= Bitmap.Config.RGB_565;
-                                opts.inJustDecodeBounds=false;
-                                opts.inInputShareable = true;
-                                opts.inPurgeable = true;
-
-
-
-                                WkLetter letter = new WkLetter();
-                                letter.setData(data);
-                                letter.setAuto(data.optInt("auto", 0));
-
-                                letter.setFaceUrl(faceUrl);
-                                letter.setNickName(timUserProfile.getNickName());
-                                letter.setTimUserId(timUserProfile.getIdentifier());
-                                Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-
-                                letter.setFaceBitmap(bitmap);
-                                letter.setFriendType(data.optInt("friendType", 1));
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // No avatar, or one that fails to download, leaves the letter without a
+                        // face picture; the letter is dispatched all the same.
+                        String path = TextUtils.isEmpty(faceUrl) ? "" : HttpUtil.download(faceUrl);
+                        BitmapFactory.Options opts=new BitmapFactory.Options();
+                        opts.inJustDecodeBounds=true;
+                        opts.inSampleSize = 1;
+                        opts.inPreferredConfig= Bitmap.Config.RGB_565;
+                        opts.inJustDecodeBounds=false;
+                        opts.inInputShareable = true;
+                        opts.inPurgeable = true;
 
 
-                                Message msg = new Message();
-                                msg.what = 0;
-                                msg.obj = letter;
-                                mHandler.sendMessage(msg);
-                            }
 
-                            isDealing = false;
-                            checkTimMessage();
-                        }
-                    }).start();
-                }catch (Exception e) {
-                    bOK = false;
-                }
+                        WkLetter letter = new WkLetter();
+                        letter.setData(data);
+                        letter.setAuto(data.optInt("auto", 0));
+
+                        letter.setFaceUrl(faceUrl);
+                        letter.setNickName(timUserProfile.getNickName());
+                        letter.setTimUserId(timUserProfile.getIdentifier());
+                        Bitmap bitmap = TextUtils.isEmpty(path) ? null : BitmapFactory.decodeFile(path, opts);
+
+                        letter.setFaceBitmap(bitmap);
+                        letter.setFriendType(data.optInt("friendType", 1));
+
+
+                        Message msg = new Message();
+                        msg.what = 0;
+                        msg.obj = letter;
+                        mHandler.sendMessage(msg);
+
+                        isDealing = false;
+                        checkTimMessage();
+                    }
+                }).start();
+            }catch (Exception e) {
+                bOK = false;
             }
         }
 

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import backend.Request;
 
 import cbc.ali.util.ExitAppUtils;
+import cbc.ali.util.MessageUtil;
 import cbc.ali.util.SocketHttpRequester;
 import cbc.ali.util.UserUtil;
 
@@ -37,12 +38,16 @@ import club.zaltenor.gbdate.wxapi.WXPayEntryActivity;
 import com.mobile.auth.gatewayauth.AuthRegisterXmlConfig;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.ui.AbstractPnsViewDelegate;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -318,6 +323,29 @@ public class ThirdPartyTest extends AppTestBase {
 		Notification shown = notifications().get(0);
 		assertEquals("小张", shadowOf(shown).getContentTitle().toString());
 		assertEquals("hello", shadowOf(shown).getContentText().toString());
+		bridge(main.homeFragment).logout();
+	}
+
+	@Test
+	public void aLetterComesWithoutTheSendersAvatarAndBehindAMessageThatIsNoLetter() throws Exception {
+		MainActivity main = launchMain(1);
+		TycApplication.getInstance().initAppServices();
+		bridge(main.homeFragment).login("{\"prvSign\":\"" + SIGN + "\",\"imUserId\":\"im10002\",\"imUserSig\":\"sig-10002\",\"nickName\":\"小李\"}");
+		settle(300);
+		String faceless = "{\"imUserId\":\"im10002\",\"content\":\"no avatar\"}";
+		bridge(main.homeFragment).sendTimMessage(faceless);
+		settle(1500);
+		assertTrue(scripts(main.homeFragment).contains("syncPageContent('syncLetter'," + new JSONObject(faceless) + ")"));
+		assertEquals("no avatar", shadowOf(notifications().get(0)).getContentText().toString());
+
+		TIMMessage letter = new TIMMessage();
+		TIMCustomElem elem = new TIMCustomElem();
+		elem.setData("{\"content\":\"queued\"}".getBytes());
+		letter.addElement(elem);
+		TIMManager.getInstance().getConversation(TIMConversationType.C2C, "im20001").sendMessage(letter, null);
+		MessageUtil.dealNewMessages(Arrays.asList(new TIMMessage(), letter));
+		settle(1500);
+		assertEquals("queued", shadowOf(notifications().get(0)).getContentText().toString());
 		bridge(main.homeFragment).logout();
 	}
 
