@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import cbc.ali.util.Constant;
 import cbc.ali.util.HttpUtil;
 import cbc.ali.util.MarketUtil;
+import cbc.ali.util.PictureUtil;
 
 import club.zaltenor.gbdate.R;
 import club.zaltenor.gbdate.TycApplication;
@@ -44,6 +45,7 @@ public class WeixinApi {
     private String appId;
     private static boolean isInit=false;
     private static final int THUMB_SIZE = 150;
+    private static final int MINI_COVER_MAX_SIDE = 500;
     private String receFlag;
 
     /**
@@ -51,7 +53,7 @@ public class WeixinApi {
      * */
     private byte[] bigbmpToByteArray(final Bitmap bmp, final boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // JPEG at quality 70 keeps the full-size cover smaller than lossless PNG would.
+        // JPEG at quality 70 keeps the cover smaller than lossless PNG would.
         bmp.compress(Bitmap.CompressFormat.JPEG, 70, output);
         // Recycling happens after compress, and the bytes come from the stream, so the result
         // stays valid. The caller must not use bmp afterwards.
@@ -304,9 +306,12 @@ public class WeixinApi {
                     localPath = path;
                     Bitmap bmp = BitmapFactory.decodeFile(path);
                     // Scaled to 150x150 regardless of aspect ratio. The source is recycled right
-                    // after, and only the scaled copy is kept.
-                    b1 = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    // after, and only the scaled copy is kept. A file that doesn't decode leaves
+                    // no thumbnail.
+                    if (bmp != null) {
+                        b1 = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        bmp.recycle();
+                    }
                 }
             }else{
                 // With no img URL, the launcher icon becomes the thumbnail only when useIcon is
@@ -322,9 +327,9 @@ public class WeixinApi {
             if(!TextUtils.isEmpty(bigImgUrl)){
                 String path = HttpUtil.download(bigImgUrl);
                 if(!TextUtils.isEmpty(path)){
-                    // The big image is kept at full size and is used only as the mini-program
-                    // cover.
-                    b2 = BitmapFactory.decodeFile(path);
+                    // The big image is used only as the mini-program cover, scaled down to at most
+                    // MINI_COVER_MAX_SIDE so that its JPEG stays within WeChat's 128 KB limit.
+                    b2 = PictureUtil.decodeSampled(path, MINI_COVER_MAX_SIDE);
                 }
             }
 

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -24,6 +26,7 @@ import android.widget.Toast;
 import backend.Request;
 
 import cbc.ali.util.ExitAppUtils;
+import cbc.ali.util.FormFile;
 import cbc.ali.util.MessageUtil;
 import cbc.ali.util.SocketHttpRequester;
 import cbc.ali.util.UserUtil;
@@ -46,9 +49,12 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -183,6 +189,37 @@ public class ThirdPartyTest extends AppTestBase {
 		bridge(main.homeFragment).wxLogin("");
 		assertEquals("syncPageContent('wxLoginResult','{\"errCode\":0}')", lastJs(main.homeFragment));
 		assertEquals("请检查是否安装微信", warning());
+	}
+
+	@Test
+	public void aWeChatMiniProgramShareGoesOutWithAPhotoSizedCover() throws Exception {
+		installWeChat();
+		MainActivity main = launchMain(1);
+		// A photo-sized cover: gradients with some grain, as a camera gives.
+		Bitmap photo = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
+		Random grain = new Random(7);
+		int[] row = new int[2000];
+		for (int y = 0; y < 1500; y++) {
+			for (int x = 0; x < 2000; x++) {
+				int g = grain.nextInt(32);
+				row[x] = Color.rgb(x / 8 + g, y / 6 + g, 128 + g);
+			}
+			photo.setPixels(row, 0, 2000, 0, y, 2000, 1);
+		}
+		File cover = File.createTempFile("cover", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(cover)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		String coverUrl = new JSONObject(SocketHttpRequester.post(backend.baseUrl() + "upload/cover", null,
+				Arrays.asList(new FormFile(cover, "img[]", "image/jpeg")))).getJSONArray("files").getJSONObject(0).getString("url");
+
+		bridge(main.homeFragment).wxShare("{\"type\":6,\"title\":\"小程序\",\"url\":\"" + backend.baseUrl()
+				+ "home/index.htm\",\"userName\":\"gh_1\",\"path\":\"pages/index\",\"bigImg\":\"" + coverUrl + "\"}");
+		settle(1500);
+		Intent toWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+		assertEquals("pages/index", toWeChat.getStringExtra("_wxminiprogram_path"));
+		assertTrue(toWeChat.getByteArrayExtra("_wxobject_thumbdata").length > 0);
 	}
 
 	@Test
