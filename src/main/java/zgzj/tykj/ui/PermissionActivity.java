@@ -265,16 +265,15 @@ public class PermissionActivity extends Activity {
             @Override
             public void onComplete(String dialogID, int which) {
                 // Opening settings uses the *Set code, so the grant is checked again when the user
-                // returns.
+                // returns; the activity stays open for that answer.
                 if (which == 1) {
                     //打开设置页面
                     openSetting(requestCode == installRequestCode ? installRequestCodeSet : locationRequestCodeSet);
                 } else if (which == 2) {
                     onCanceled();
-                }
-                // For location the dialog is shown again after every choice. Other requests close
-                // the activity.
-                if (requestCode == locationRequestCode) {
+                } else if (requestCode == locationRequestCode) {
+                    // For location the left button shows the dialog again. Other requests close
+                    // the activity.
                     onFailed(locationRequestCode);
                 } else {
                     onCanceled();

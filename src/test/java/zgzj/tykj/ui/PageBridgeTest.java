@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -190,6 +193,21 @@ public class PageBridgeTest extends AppTestBase {
 		Intent ask = shadowOf(main).getNextStartedActivity();
 		assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
 
+		PermissionActivity denied = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+		String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+		int[] no = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+		denied.onRequestPermissionsResult(PermissionActivity.locationRequestCode, location, no);
+		Dialog card = ShadowDialog.getLatestDialog();
+		card.getWindow().getDecorView().findViewWithTag("btn_right").performClick();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(denied).getNextStartedActivityForResult().intent.getAction());
+		assertEquals("the settings screen is not covered by the dialog again", card, ShadowDialog.getLatestDialog());
+		assertFalse(denied.isFinishing());
+		denied.onRequestPermissionsResult(PermissionActivity.locationRequestCode, location, no);
+		card = ShadowDialog.getLatestDialog();
+		card.getWindow().getDecorView().findViewById(R.id.pop_cancel).performClick();
+		assertTrue(denied.isFinishing());
+		assertEquals("closed for good", card, ShadowDialog.getLatestDialog());
+
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
 		assertTrue("granted with GPS on: location restarts and the screen closes", permission.isFinishing());
@@ -214,6 +232,20 @@ public class PageBridgeTest extends AppTestBase {
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PermissionActivity.class.getName(), install.getComponent().getClassName());
 		assertEquals(apk.getAbsolutePath(), install.getStringExtra("apkFilePath"));
+
+		PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, install).setup().get();
+		permission.onRequestPermissionsResult(PermissionActivity.installRequestCode,
+				new String[] {Manifest.permission.REQUEST_INSTALL_PACKAGES}, new int[] {PackageManager.PERMISSION_DENIED});
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("btn_right").performClick();
+		ShadowActivity.IntentForResult settings = shadowOf(permission).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+		assertFalse("waits for the settings screen", permission.isFinishing());
+		shadowOf(permission.getPackageManager()).setCanRequestPackageInstalls(true);
+		shadowOf(permission).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertTrue(permission.isFinishing());
 
 		int fetched = backend.received("files/app.apk").size();
 		Robolectric.buildService(TyeOutterService.class, download).create().startCommand(0, 2);
