@@ -81,6 +81,8 @@ public class QgH5Dialog {
 
     private void init(String dataOrUrl) {
         isOpen = true;
+        isClosing = false;
+        hasKeyback = false;
         initConfirmDialog();
 
         if (dialog == null) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import backend.Request;
 
+import cbc.ali.tip.QgH5Dialog;
 import cbc.ali.util.Constant;
 import cbc.ali.util.MarketUtil;
 import cbc.ali.util.UserUtil;
@@ -89,6 +90,14 @@ public class PageBridgeTest extends AppTestBase {
 		callDialogPage(url, "dismissDialog");
 		assertFalse(url.isShowing());
 		assertEquals("syncPageContent('dialog.dismiss')", last(scripts(home)));
+
+		QgH5Dialog again = new QgH5Dialog(main, null);
+		again.show("<p>one</p>", 0);
+		callDialogPage(ShadowDialog.getLatestDialog(), "dismissDialog");
+		again.show("<p>two</p>", 0);
+		Dialog second = ShadowDialog.getLatestDialog();
+		callDialogPage(second, "dismissDialog");
+		assertFalse("a dialog shown again closes again", second.isShowing());
 	}
 
 	@Test
