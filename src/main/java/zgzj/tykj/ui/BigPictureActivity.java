@@ -74,22 +74,27 @@ public class BigPictureActivity extends BaseActivity {
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeFile(photoTempPath, options);
             
-            Matrix matrix = new Matrix();
-            int degree = readPicDegree(photoTempPath);
-            matrix.postRotate(degree);
+            // A file that is gone or doesn't decode shows the placeholder, as no path does.
+            if (bitmap == null) {
+            	img.setImageResource(R.drawable.pictures_no);
+            } else {
+                Matrix matrix = new Matrix();
+                int degree = readPicDegree(photoTempPath);
+                matrix.postRotate(degree);
            
-            int bitmapWidth = bitmap.getWidth();
-            int bitmapHeight = bitmap.getHeight();
+                int bitmapWidth = bitmap.getWidth();
+                int bitmapHeight = bitmap.getHeight();
             
-            // After a 90 or 270 turn the height becomes the shown width, so the scale is taken
-            // against it.
-            float fiexScale = width / (degree == 90 || degree == 270 ? bitmapHeight : bitmapWidth);
-            if (fiexScale <= 0) {
-            	fiexScale = 1;
+                // After a 90 or 270 turn the height becomes the shown width, so the scale is taken
+                // against it.
+                float fiexScale = width / (degree == 90 || degree == 270 ? bitmapHeight : bitmapWidth);
+                if (fiexScale <= 0) {
+                	fiexScale = 1;
+                }
+                matrix.postScale(fiexScale, fiexScale);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+                img.setImageBitmap(bitmap);
             }
-            matrix.postScale(fiexScale, fiexScale);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
-            img.setImageBitmap(bitmap);
         } else {
         	img.setImageResource(R.drawable.pictures_no);
         }
