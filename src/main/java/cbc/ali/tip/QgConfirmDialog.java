@@ -191,7 +191,7 @@ public class QgConfirmDialog {
 				public void onClick(View v) {
 					close();
 					if (completeListener != null) {
-						completeListener.onComplete(tag,1);
+						completeListener.onComplete(tag,3);
 					}
 				}
 			});
