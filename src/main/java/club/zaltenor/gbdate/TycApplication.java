@@ -302,7 +302,7 @@ public class TycApplication extends Application {
         // The IM SDK is set up only in the main process. Init must come before setUserConfig and
         // the listener, and autoLoginIm comes last so it runs against a configured manager.
         if (SessionWrapper.isMainProcess(getApplicationContext())) {
-            int intValue = 0;
+            int intValue = getResources().getInteger(R.integer.im_sdk_app_id);
 
             // Log path is the files directory plus a trailing separator, for example
             // ".../imsdklogs/".
