@@ -356,9 +356,10 @@ public class TencentApi {
             if (bundle != null && mTencent != null) {
                 try {
                     // No listener is passed here; qqShareListener is attached through
-                    // onActivityResultData. Exceptions from the SDK are swallowed.
+                    // onActivityResultData. A share that can't start is answered as failed.
                     mTencent.shareToQQ(activity, bundle, null);
                 } catch (Exception e) {
+                    sendBroadcast(0);
                 }
             }
         }
