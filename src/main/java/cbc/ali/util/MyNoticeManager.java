@@ -138,7 +138,7 @@ public class MyNoticeManager {
                     return;
                 }
 
-                double scale = (32.0 * 1024) / size;
+                double scale = Math.sqrt((32.0 * 1024) / size);
                 Bitmap nbitmap = Bitmap.createScaledBitmap(bitmap, (int)(width * scale), (int)(height * scale), false);
                 if(nbitmap != null && nbitmap != bitmap) {
                     bitmap.recycle();
