@@ -1210,7 +1210,7 @@ public class MainActivity extends BaseActivity {
 				if (currTabIndex == 0) {
 					imageId = R.drawable.menu_home2;
 				} else if (currTabIndex == 1) {
-					imageId = R.drawable.menu_order2;
+					imageId = R.drawable.menu_rece_second2;
 				} else if (currTabIndex == 2) {
 					imageId = R.drawable.menu_message2;
 				} else if (currTabIndex == 3 || currTabIndex == 4) {
