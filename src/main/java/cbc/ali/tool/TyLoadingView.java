@@ -139,7 +139,7 @@ public class TyLoadingView {
 							JSONObject infoMap = new JSONObject(info);
 							String alySecretInfo = infoMap.optString("alySecretInfo");
 							if (!TextUtils.isEmpty(alySecretInfo)) {
-								TycApplication.lastPackageName = alySecretInfo;
+								TycApplication.authSecretInfo = alySecretInfo;
 
 								PhoneNumberAuthHelper mPhoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(mContentView.getContext(), new TokenResultListener() {
 
@@ -151,7 +151,7 @@ public class TyLoadingView {
 									public void onTokenFailed(String result) {
 									}
 								});
-								mPhoneNumberAuthHelper.setAuthSDKInfo(TycApplication.lastPackageName);
+								mPhoneNumberAuthHelper.setAuthSDKInfo(TycApplication.authSecretInfo);
 								mPhoneNumberAuthHelper.accelerateLoginPage( 5000, new PreLoginResultListener() {
 									@Override
 									public void onTokenSuccess(String vendor) {
@@ -162,12 +162,12 @@ public class TyLoadingView {
 									}
 								});
 							}
-							TycApplication.isSoundEnabled = infoMap.getBoolean("openOneKeyLogin");
+							TycApplication.openOneKeyLogin = infoMap.getBoolean("openOneKeyLogin");
 							String wxAppId = infoMap.optString("wxAppId");
 							if (!TextUtils.isEmpty(wxAppId)) {
-								TycApplication.deviceToken = wxAppId;
+								TycApplication.wxAppId = wxAppId;
 							}
-							TycApplication.isShakeEnabled = infoMap.getBoolean("openWxLogin");
+							TycApplication.openWxLogin = infoMap.getBoolean("openWxLogin");
 						}
 					}
 				} catch (Exception e) {

@@ -36,25 +36,25 @@ public class LogUtil {
 			//开屏的情况
 			tryBindTimes = 0;//重置绑定次数
 		}
-		// Nothing is sent until cachedUserId is set. isNetworkAvailable stays true while the
+		// Nothing is sent until pushClientId is set. isBindingPush stays true while the
 		// request runs and is cleared when it ends, whatever the result.
-		if(!TextUtils.isEmpty(TycApplication.cachedUserId)){
-			TycApplication.isNetworkAvailable = true;
+		if(!TextUtils.isEmpty(TycApplication.pushClientId)){
+			TycApplication.isBindingPush = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					String url = ServerResoure.getBaseUrl()+"pvuv/bind_push?vncode="
 							+TycApplication.versionCode+"&channel="+TycApplication.channel;
-					url+="&gt_cid="+StringUtil.encodeUrl(TycApplication.cachedUserId);
-					url+="&uid="+TycApplication.lastShareUrl;
+					url+="&gt_cid="+StringUtil.encodeUrl(TycApplication.pushClientId);
+					url+="&uid="+TycApplication.loginUserId;
 					url+= UserTagUtil.getDeviceParams();
 					url+="&sdkint="+ android.os.Build.VERSION.SDK_INT;
 					String result = SocketHttpRequester.get(url);
 					if(!TextUtils.isEmpty(result)){
-						TycApplication.isSplashShown = true;
-						TycApplication.isNetworkAvailable = false;
+						TycApplication.isPushBound = true;
+						TycApplication.isBindingPush = false;
 					}else{
-						TycApplication.isNetworkAvailable = false;
+						TycApplication.isBindingPush = false;
 						tryBindTimes++;
 					}
 				}
@@ -66,9 +66,9 @@ public class LogUtil {
 //	包括，渠道uuid，开发uuid，app版本号，app版本名称，渠道号，系统api等级，android_id，应用包名，utdid
 	private static boolean isCheckIng = false;
 	public static void checkDevice() {
-		// Skips when both unreadCount and badgeCount are above zero; these are sent below as
+		// Skips when both devUid and chlUid are above zero; these are sent below as
 		// devuid and chluid.
-		if (TycApplication.unreadCount > 0 && TycApplication.badgeCount>0){// 设备信息已同步，无需重复检查
+		if (TycApplication.devUid > 0 && TycApplication.chlUid>0){// 设备信息已同步，无需重复检查
 			return;
 		}
 		// isCheckIng keeps a second check from starting while one runs. tryCheckTimes counts
@@ -85,16 +85,16 @@ public class LogUtil {
 					String manufacturer = android.os.Build.MANUFACTURER;//制造商
 					String sdkint = android.os.Build.VERSION.RELEASE;//android系统版本号
 					Map<String, Object> params = new HashMap<String, Object>();
-					params.put("devuid", TycApplication.unreadCount);//开发唯一标识
-					params.put("chluid", TycApplication.badgeCount);//渠道唯一标识
+					params.put("devuid", TycApplication.devUid);//开发唯一标识
+					params.put("chluid", TycApplication.chlUid);//渠道唯一标识
 					params.put("vnname", TycApplication.versionName);//版本名称
 					params.put("vncode", TycApplication.versionCode);//版本号
 					params.put("channel", TycApplication.channel);//渠道号
 					params.put("sdkint", android.os.Build.VERSION.SDK_INT);//sdk版本等级
 					params.put("androidID", TycApplication.androidId);//android_id
-					params.put("imei", TycApplication.deviceBrand);//手机 IMEI
-					params.put("imsi", TycApplication.deviceModel);//手机 IMSI
-					params.put("utdid", TycApplication.cachedUserNick);//utdid
+					params.put("imei", TycApplication.imei);//手机 IMEI
+					params.put("imsi", TycApplication.imsi);//手机 IMSI
+					params.put("utdid", TycApplication.utdid);//utdid
 					params.put("pkg", TycApplication.appPackageName);//包名
 					//以下是其他信息
 					if(!StringUtil.isEmpty(PRODUCT)){
@@ -135,10 +135,10 @@ public class LogUtil {
 							int chluid = json.optInt("chluid", 0);
 							//保存返回的devuid
 							UserUtil.setDeviceInfo(TycApplication.getInstance(),devuid, chluid);
-							TycApplication.isAppActive = json.optBoolean("isNewAct", true);
+							TycApplication.isNewAct = json.optBoolean("isNewAct", true);
 							//上报设备信息
-							params.put("devuid", TycApplication.unreadCount);
-							params.put("chluid", TycApplication.badgeCount);
+							params.put("devuid", TycApplication.devUid);
+							params.put("chluid", TycApplication.chlUid);
 							final JSONObject devInfo = new JSONObject();
 							for (Map.Entry<String, Object> kv :params.entrySet()) {
 								devInfo.put(kv.getKey(),kv.getValue());
@@ -152,7 +152,7 @@ public class LogUtil {
 								}
 							});
 							//上传登录用户的信息
-							params.put("uid", TycApplication.lastShareUrl);
+							params.put("uid", TycApplication.loginUserId);
 							params.put("url", "home/index");
 							SocketHttpRequester.post(url, params);
 						} catch (Exception e) {
@@ -179,15 +179,15 @@ public class LogUtil {
 	 */
 	private static boolean isCheckNewNums = false;
 	public static void checkNewsNum() {
-		// Needs lastPayUrl; the flag is cleared after the request, whether it failed or not.
-		if(!isCheckNewNums && !TextUtils.isEmpty(TycApplication.lastPayUrl)){
+		// Needs prvSign; the flag is cleared after the request, whether it failed or not.
+		if(!isCheckNewNums && !TextUtils.isEmpty(TycApplication.prvSign)){
 			isCheckNewNums = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					String url = ServerResoure.getUrl("im/getAllLettersNo.do");
-					if(!TextUtils.isEmpty(TycApplication.lastPayUrl))
-						url+="&prv_sign="+TycApplication.lastPayUrl;
+					if(!TextUtils.isEmpty(TycApplication.prvSign))
+						url+="&prv_sign="+TycApplication.prvSign;
 					String result = SocketHttpRequester.get(url);
 					if(!TextUtils.isEmpty(result)){
 						JSONObject json = null;
@@ -292,14 +292,14 @@ public class LogUtil {
 	public static void syncUserLoc(final UserLocation userLocation) {
 		// A call made while a sync runs is dropped, not queued. userLocation must not be null,
 		// since getParamStr is called on it.
-		if(!isSyncIng && !TextUtils.isEmpty(TycApplication.lastPayUrl)){
+		if(!isSyncIng && !TextUtils.isEmpty(TycApplication.prvSign)){
 			isSyncIng = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					String url = ServerResoure.getUrl("pvuv/syncUserLoc.do");
-					if(!TextUtils.isEmpty(TycApplication.lastPayUrl))
-						url+="&prv_sign="+TycApplication.lastPayUrl;
+					if(!TextUtils.isEmpty(TycApplication.prvSign))
+						url+="&prv_sign="+TycApplication.prvSign;
 					url+="&sdkint="+ android.os.Build.VERSION.SDK_INT;
 					url+=userLocation.getParamStr();
 					SocketHttpRequester.get(url);

@@ -183,7 +183,7 @@ public class MessageUtil {
                             } else if(cur.chatRoomId != chatRoomId) {
                                 bDeal = true;
                                 bShowFriend = false;
-                            } else if(TycApplication.isInForeground) {//在前台
+                            } else if(TycApplication.isInBackground) {//在后台
                                 bDeal = true;
                             }
                         }

@@ -9,10 +9,10 @@ public class UserTagUtil {
 	public static String getDeviceParams() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("&androidID=").append(StringUtil.encodeUrl(TycApplication.androidId));
-		sb.append("&devuid=").append(TycApplication.unreadCount);
-		sb.append("&chluid=").append(TycApplication.badgeCount);
-		sb.append("&imei=").append(StringUtil.encodeUrl(TycApplication.deviceBrand));
-		sb.append("&utdid=").append(StringUtil.encodeUrl(TycApplication.cachedUserNick));
+		sb.append("&devuid=").append(TycApplication.devUid);
+		sb.append("&chluid=").append(TycApplication.chlUid);
+		sb.append("&imei=").append(StringUtil.encodeUrl(TycApplication.imei));
+		sb.append("&utdid=").append(StringUtil.encodeUrl(TycApplication.utdid));
 		return sb.toString();
 	}
 }

@@ -22,7 +22,7 @@ public class UserUtil {
             // URLs are dropped.
             context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
         }
-        TycApplication.clearCachedUrls();
+        TycApplication.clearLoginUser();
     }
 
     public static boolean getImNotify(Context context){
@@ -59,8 +59,8 @@ public class UserUtil {
         SharedPreferences sp = context.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         int devuid = sp.getInt("devuid", 0);
         int chluid = sp.getInt("chluid", 0);
-        TycApplication.unreadCount = devuid;
-        TycApplication.badgeCount = chluid;
+        TycApplication.devUid = devuid;
+        TycApplication.chlUid = chluid;
     }
 
     public static void initUserInfo(Context context){
@@ -122,8 +122,8 @@ public class UserUtil {
     public static void setDeviceInfo(Context context,int devUid,int chlUid){
         SharedPreferences sp = context.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         sp.edit().putInt("devuid", devUid).putInt("chluid", chlUid).commit();
-        TycApplication.unreadCount = devUid;
-        TycApplication.badgeCount = chlUid;
+        TycApplication.devUid = devUid;
+        TycApplication.chlUid = chlUid;
     }
 
     /**
@@ -143,19 +143,19 @@ public class UserUtil {
     public static void setUser(Context context, String urlSign, String userId, String userSig){
         // An empty urlSign leaves the stored user and both flags untouched.
         if(!StringUtil.isEmpty(urlSign)){
-            // This must run before the editor reads lastPayUrl below.
+            // This must run before the editor reads prvSign below.
             splitUserInfo(urlSign);
             SharedPreferences sp = context.getSharedPreferences("WkUser", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            // This stores lastPayUrl, not urlSign. A rejected sign is therefore saved as an empty
+            // This stores prvSign, not urlSign. A rejected sign is therefore saved as an empty
             // string, and initUserInfo later restores nothing.
-            editor.putString("prvSign", TycApplication.lastPayUrl).putString("imUserId", userId).putString("imUserSig", userSig);
+            editor.putString("prvSign", TycApplication.prvSign).putString("imUserId", userId).putString("imUserSig", userSig);
             // A fresh login clears auto-login; setImAutoLogin sets it again once IM is signed in.
             editor.putBoolean("imAutoLogin", false);
             editor.apply();
 
-            TycApplication.isSplashShown = false;
-            TycApplication.isNetworkAvailable = false;
+            TycApplication.isPushBound = false;
+            TycApplication.isBindingPush = false;
         }
     }
 
@@ -163,21 +163,21 @@ public class UserUtil {
      * Parses "userId,signature". Both fields are cleared first, so empty, malformed or
      * non-positive-id input leaves them empty instead of keeping the previous user's values. Only
      * exactly two comma-separated parts with a positive id are accepted. For example, "42,abc"
-     * sets lastShareUrl to "42" and lastPayUrl to "42,abc".
+     * sets loginUserId to "42" and prvSign to "42,abc".
      */
     private static void splitUserInfo(String urlSign){
         //格式: 用户ID,签名
-        TycApplication.lastShareUrl = "";
-        TycApplication.lastPayUrl = "";
+        TycApplication.loginUserId = "";
+        TycApplication.prvSign = "";
 
         if (!TextUtils.isEmpty(urlSign)){
-            TycApplication.lastShareUrl = "";
+            TycApplication.loginUserId = "";
             String[] sts = urlSign.split(",");
             if(sts.length==2){
                 int userId = StringUtil.parseInt(sts[0]);
                 if(userId>0){
-                    TycApplication.lastShareUrl = String.valueOf(userId);
-                    TycApplication.lastPayUrl = urlSign;
+                    TycApplication.loginUserId = String.valueOf(userId);
+                    TycApplication.prvSign = urlSign;
                 }
             }
         }

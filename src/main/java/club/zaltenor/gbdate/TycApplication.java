@@ -59,37 +59,37 @@ public class TycApplication extends Application {
     private double lastLongitude;
     private int startedActivityCount;
 
-    public static boolean isSplashShown = false;
-    public static boolean isInForeground = true;
+    public static boolean isPushBound = false;
+    public static boolean isInBackground = true;
     public static boolean imNotifyEnabled = true;
     public static long lastLocationTime;
-    public static boolean isNetworkAvailable;
+    public static boolean isBindingPush;
     public static UserLocation userLocation;
     public static boolean isUpdating = false;
     public static boolean locationRequested = false;
     public static boolean isRefreshing = false;
-    public static boolean isSoundEnabled = true;
-    public static String lastPackageName;
-    public static boolean isShakeEnabled = true;
-    public static String deviceToken = null;
+    public static boolean openOneKeyLogin = true;
+    public static String authSecretInfo;
+    public static boolean openWxLogin = true;
+    public static String wxAppId = null;
     public static int screenWidth;
     public static String pendingShareText = "";
     public static int screenHeight;
     public static boolean isImLoggedIn = false;
-    public static String imUserId;
+    public static String pushData;
     public static boolean isInitialized = false;
     public static boolean isLocationDisabled = false;
-    public static String lastShareUrl = "";
-    public static String lastPayUrl = "";
-    public static int unreadCount = 0;
-    public static int badgeCount = 0;
-    public static boolean isLoggedOut = false;
-    public static String cachedUserNick = "";
-    public static String cachedUserId = "";
+    public static String loginUserId = "";
+    public static String prvSign = "";
+    public static int devUid = 0;
+    public static int chlUid = 0;
+    public static boolean hasPushData = false;
+    public static String utdid = "";
+    public static String pushClientId = "";
     public static String androidId = "";
-    public static String deviceModel = "";
-    public static String deviceBrand = "";
-    public static String imSignature = "";
+    public static String imsi = "";
+    public static String imei = "";
+    public static String serial = "";
     public static String versionName = "";
     public static int versionCode = 0;
     public static String channel = "";
@@ -98,9 +98,9 @@ public class TycApplication extends Application {
     public static int loginType = 0;
     public static int retryCount = 0;
     public static int pageCount = 0;
-    public static boolean isReceiverRegistered = false;
+    public static boolean isHomePageShown = false;
     public static int networkType;
-    public static boolean isAppActive = true;
+    public static boolean isNewAct = true;
     public static int densityDpi;
     public static boolean isAppReady;
     public static boolean isStarted;
@@ -131,14 +131,14 @@ public class TycApplication extends Application {
     private void onEnterForeground(Activity activity) {
         // This flag is only set back to true by onEnterBackground, when the started-activity count
         // drops to zero. So the command check runs once per return, not once per activity start.
-        isInForeground = false;
+        isInBackground = false;
         if (commandCheckEnabled) {
              CommandUtil.checkCommand();
         }
     }
 
     private void onEnterBackground(Activity activity) {
-        isInForeground = true;
+        isInBackground = true;
     }
 
     /**
@@ -146,11 +146,11 @@ public class TycApplication extends Application {
      * these fields without null checks.
      */
     public void ensureDefaultStrings() {
-        if (TextUtils.isEmpty(deviceModel)) {
-            deviceModel = "";
+        if (TextUtils.isEmpty(imsi)) {
+            imsi = "";
         }
-        if (TextUtils.isEmpty(deviceBrand)) {
-            deviceBrand = "";
+        if (TextUtils.isEmpty(imei)) {
+            imei = "";
         }
     }
 
@@ -159,7 +159,7 @@ public class TycApplication extends Application {
      * which would throw IllegalArgumentException for a receiver that is no longer registered.
      */
     public void releaseResources(boolean z) {
-        isReceiverRegistered = false;
+        isHomePageShown = false;
         BroadcastReceiver broadcastReceiver = netStateReceiver;
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
@@ -357,9 +357,9 @@ public class TycApplication extends Application {
         }
     }
 
-    public static void clearCachedUrls() {
-        lastPayUrl = "";
-        lastShareUrl = "";
+    public static void clearLoginUser() {
+        prvSign = "";
+        loginUserId = "";
     }
 
     public static void restartApp() {
@@ -385,7 +385,7 @@ public class TycApplication extends Application {
             @Override
              public void onActivityStarted(Activity activity) {
                 startedActivityCount++;
-                if (isInForeground) {
+                if (isInBackground) {
                     onEnterForeground(activity);
                 }
             }
@@ -493,8 +493,8 @@ public class TycApplication extends Application {
         // equals the package name. Secondary processes, or a failed lookup returning null, skip
         // them.
         if (processName != null && processName.equals(appPackageName)) {
-            if (cachedUserNick == null) {
-                cachedUserNick = "";
+            if (utdid == null) {
+                utdid = "";
             }
             registerActivityCallbacks();
             registerNetStateReceiver();
@@ -527,8 +527,8 @@ public class TycApplication extends Application {
 
     public void loadPackageInfo() {
         ensureDefaultStrings();
-        if (TextUtils.isEmpty(imSignature)) {
-            imSignature = "";
+        if (TextUtils.isEmpty(serial)) {
+            serial = "";
         }
         try {
             PackageManager packageManager = getPackageManager();

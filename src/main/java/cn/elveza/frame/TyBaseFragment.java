@@ -812,7 +812,7 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		public void doWxLogin() {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.wxLogin(TycApplication.deviceToken);
+				h5Delegate.wxLogin(TycApplication.wxAppId);
 			}
 		}
 		
@@ -820,7 +820,7 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		public void doWxInit() {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.wxInit(TycApplication.deviceToken);
+				h5Delegate.wxInit(TycApplication.wxAppId);
 			}
 		}
 		

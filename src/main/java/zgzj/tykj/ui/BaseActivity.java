@@ -111,7 +111,7 @@ public class BaseActivity extends Activity{
 			isWxPaying = false;
 			closeProgressBar();
 		}
-		if(TycApplication.isLoggedOut && TycApplication.isReceiverRegistered){
+		if(TycApplication.hasPushData && TycApplication.isHomePageShown){
 			showPushAct();
 		}
 	}
@@ -470,13 +470,13 @@ public class BaseActivity extends Activity{
 	}
 
 	/**
-	 * Clears the flag and imUserId before opening, so the pending page opens only once.
+	 * Clears the flag and pushData before opening, so the pending page opens only once.
 	 */
 	private void showPushAct(){
-		TycApplication.isLoggedOut = false;
-		String mStr = TycApplication.imUserId;
+		TycApplication.hasPushData = false;
+		String mStr = TycApplication.pushData;
 		if(mStr != null){
-			TycApplication.imUserId = null;
+			TycApplication.pushData = null;
 			openNewPageFunc(mStr);
 		}
 	}
@@ -530,9 +530,9 @@ public class BaseActivity extends Activity{
 	}
 
 	public void checkOneKeyLogin(boolean isShowPage, int pageType){
-		if(TycApplication.isOneKeyConfigLoaded && TycApplication.isSoundEnabled && !TextUtils.isEmpty(TycApplication.lastPackageName)){
+		if(TycApplication.isOneKeyConfigLoaded && TycApplication.openOneKeyLogin && !TextUtils.isEmpty(TycApplication.authSecretInfo)){
 			// Runs only after upLoginInfoConfig has loaded the settings, the one-key flag is on
-			// and lastPackageName is not empty. Otherwise mPhoneNumberAuthHelper stays as it was.
+			// and authSecretInfo is not empty. Otherwise mPhoneNumberAuthHelper stays as it was.
 			mPhoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(this, new TokenResultListener(){
 				@Override
 				public void onTokenSuccess(String json) {
@@ -586,7 +586,7 @@ public class BaseActivity extends Activity{
 					}
 				}
 			});
-			mPhoneNumberAuthHelper.setAuthSDKInfo(TycApplication.lastPackageName);
+			mPhoneNumberAuthHelper.setAuthSDKInfo(TycApplication.authSecretInfo);
 			mPhoneNumberAuthHelper.checkEnvAvailable(PhoneNumberAuthHelper.SERVICE_TYPE_LOGIN);
 			mPhoneNumberAuthHelper.getReporter().setLoggerEnable(true);
 		}
@@ -615,10 +615,10 @@ public class BaseActivity extends Activity{
 					sb.append(TycApplication.channel);
 					String url = sb.toString();
 					url += UserTagUtil.getDeviceParams();
-					// Only type 2 adds bindUid, taken from lastShareUrl before the success branch
+					// Only type 2 adds bindUid, taken from loginUserId before the success branch
 					// overwrites it.
 					if(type == 2){
-						url += "&bindUid=" + TycApplication.lastShareUrl;
+						url += "&bindUid=" + TycApplication.loginUserId;
 					}
 					String result = SocketHttpRequester.get(url);
 					// An empty response leads to no callback and no warning.
@@ -627,11 +627,11 @@ public class BaseActivity extends Activity{
 							final JSONObject resultObj = new JSONObject(result);
 							boolean status = resultObj.optBoolean("status");
 							if (status) {
-								// On success the login page is closed before lastPayUrl and
-								// lastShareUrl are overwritten with prvSign and uid.
+								// On success the login page is closed before prvSign and
+								// loginUserId are overwritten from the answer's prvSign and uid.
 								quitOneKeyLoginPage();
-								TycApplication.lastPayUrl = resultObj.optString("prvSign");
-								TycApplication.lastShareUrl = resultObj.optString("uid");
+								TycApplication.prvSign = resultObj.optString("prvSign");
+								TycApplication.loginUserId = resultObj.optString("uid");
 								if (isMainLooper()) {
 									callPageFunc("oneKeyLoginResult", resultObj.toString(), true);
 								} else {
@@ -697,8 +697,8 @@ public class BaseActivity extends Activity{
 		if(pageType == 1) {
 
 			// The custom layout with its WeChat button and the title image are added only when
-			// isShakeEnabled is on and deviceToken is not empty.
-			if(TycApplication.isShakeEnabled && !TextUtils.isEmpty(TycApplication.deviceToken)) {
+			// openWxLogin is on and wxAppId is not empty.
+			if(TycApplication.openWxLogin && !TextUtils.isEmpty(TycApplication.wxAppId)) {
 				AuthRegisterXmlConfig xmlConfig = new AuthRegisterXmlConfig.Builder()
 						.setLayout(R.layout.custom_other_login, new AbstractPnsViewDelegate() {
 							@Override
@@ -1090,10 +1090,10 @@ public class BaseActivity extends Activity{
 			try {
 				JSONObject mJson = new JSONObject(jsonStr);
 				TycApplication.isOneKeyConfigLoaded = true;
-				TycApplication.lastPackageName = mJson.optString("alySecretInfo");
-				TycApplication.isSoundEnabled = mJson.getBoolean("openOneKeyLogin");
-				TycApplication.deviceToken = mJson.optString("wxAppId");
-				TycApplication.isShakeEnabled = mJson.getBoolean("openWxLogin");
+				TycApplication.authSecretInfo = mJson.optString("alySecretInfo");
+				TycApplication.openOneKeyLogin = mJson.getBoolean("openOneKeyLogin");
+				TycApplication.wxAppId = mJson.optString("wxAppId");
+				TycApplication.openWxLogin = mJson.getBoolean("openWxLogin");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -550,13 +550,13 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void doWxInit() {
 			if (isMainLooper()) {
-				WeixinApi.init(MainActivity.this, TycApplication.deviceToken);
+				WeixinApi.init(MainActivity.this, TycApplication.wxAppId);
 			} else {
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						WeixinApi.init(MainActivity.this, TycApplication.deviceToken);
+						WeixinApi.init(MainActivity.this, TycApplication.wxAppId);
 					}
 				});
 			}
@@ -565,13 +565,13 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void doWxLogin() {
 			if (isMainLooper()) {
-				MainActivity.this.doMyWxLogin(TycApplication.deviceToken);
+				MainActivity.this.doMyWxLogin(TycApplication.wxAppId);
 			} else {
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						MainActivity.this.doMyWxLogin(TycApplication.deviceToken);
+						MainActivity.this.doMyWxLogin(TycApplication.wxAppId);
 					}
 				});
 			}
@@ -780,12 +780,12 @@ public class MainActivity extends BaseActivity {
 			JSONObject appInfo = new JSONObject();
 			try {
 				appInfo.put("androidID", TycApplication.androidId);
-				appInfo.put("imei", TycApplication.deviceBrand);
-				appInfo.put("imsi", TycApplication.deviceModel);
-				appInfo.put("utdid", TycApplication.cachedUserNick);
+				appInfo.put("imei", TycApplication.imei);
+				appInfo.put("imsi", TycApplication.imsi);
+				appInfo.put("utdid", TycApplication.utdid);
 
-				if (!StringUtil.isEmpty(TycApplication.imSignature)) {
-					appInfo.put("serial", TycApplication.imSignature);
+				if (!StringUtil.isEmpty(TycApplication.serial)) {
+					appInfo.put("serial", TycApplication.serial);
 				}
 				if (!StringUtil.isEmpty(product)) {
 					appInfo.put("product", product);
@@ -810,8 +810,8 @@ public class MainActivity extends BaseActivity {
 				appInfo.put("vnname", TycApplication.versionName);
 				appInfo.put("vncode", TycApplication.versionCode);
 
-				appInfo.put("devuid", TycApplication.unreadCount);
-				appInfo.put("chluid", TycApplication.badgeCount);
+				appInfo.put("devuid", TycApplication.devUid);
+				appInfo.put("chluid", TycApplication.chlUid);
 
 				appInfo.put("pkg", TycApplication.appPackageName);
 
@@ -1760,7 +1760,7 @@ public class MainActivity extends BaseActivity {
 		initMenus();
 
 		isInitFinished = true;
-		TycApplication.isReceiverRegistered = true;
+		TycApplication.isHomePageShown = true;
 		isMainPageOk = true;
 
 		callPageFunc("onShow", "", false);
@@ -2311,7 +2311,7 @@ public class MainActivity extends BaseActivity {
 
 		// With no logged-in user, both badges are hidden on every resume, whatever count was last
 		// shown.
-		if (mainNoticeView != null && TextUtils.isEmpty(TycApplication.lastShareUrl)) {
+		if (mainNoticeView != null && TextUtils.isEmpty(TycApplication.loginUserId)) {
 			mainNoticeView.setVisibility(View.GONE);
 			if (mainTeamNoticeView != null) {
 				mainTeamNoticeView.setVisibility(View.GONE);

@@ -233,7 +233,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                 String serverUrl = ServerResoure.getBaseUrl() + "iploc/checkWelcome"+"?vncode="+TycApplication.versionCode+"&channel="+TycApplication.channel;
                 serverUrl += "&pkg="+TycApplication.appPackageName;
                 serverUrl += UserTagUtil.getDeviceParams();
-                serverUrl += "&sdkint="+Build.VERSION.SDK_INT+"&prv_sign="+TycApplication.lastPayUrl;
+                serverUrl += "&sdkint="+Build.VERSION.SDK_INT+"&prv_sign="+TycApplication.prvSign;
 
                 String res = SocketHttpRequester.get(serverUrl);
                 if(!TextUtils.isEmpty(res)){
@@ -291,7 +291,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                                 JSONObject infoObj = new JSONObject(info);
                                 String ks = infoObj.optString("alySecretInfo");
                                 if(!TextUtils.isEmpty(ks)){
-                                    TycApplication.lastPackageName = ks;
+                                    TycApplication.authSecretInfo = ks;
                                     PhoneNumberAuthHelper phoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(getApplicationContext(), new TokenResultListener() {
                                         @Override
                                         public void onTokenSuccess(String s) {
@@ -303,7 +303,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
 
                                         }
                                     });
-                                    phoneNumberAuthHelper.setAuthSDKInfo(TycApplication.lastPackageName);
+                                    phoneNumberAuthHelper.setAuthSDKInfo(TycApplication.authSecretInfo);
                                     // Prefetches the login page with a 5000 ms timeout.
                                     phoneNumberAuthHelper.accelerateLoginPage(5 * 1000, new PreLoginResultListener() {
                                         @Override
@@ -318,12 +318,12 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                                 }
                                 // getBoolean throws if the key is absent; the catch then leaves
                                 // openWxLogin and wxAppId unchanged.
-                                TycApplication.isSoundEnabled = infoObj.getBoolean("openOneKeyLogin");
+                                TycApplication.openOneKeyLogin = infoObj.getBoolean("openOneKeyLogin");
                                 String appid = infoObj.optString("wxAppId");
                                 if(!TextUtils.isEmpty(appid)){
-                                    TycApplication.deviceToken = appid;
+                                    TycApplication.wxAppId = appid;
                                 }
-                                TycApplication.isShakeEnabled = infoObj.getBoolean("openWxLogin");
+                                TycApplication.openWxLogin = infoObj.getBoolean("openWxLogin");
                             }
                         }
                     } catch (Exception e) {
@@ -594,8 +594,8 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
             if(intent != null){
                 String pv = intent.getStringExtra("pushData");
                 if(!TextUtils.isEmpty(pv)){
-                    TycApplication.isLoggedOut = true;
-                    TycApplication.imUserId = pv;
+                    TycApplication.hasPushData = true;
+                    TycApplication.pushData = pv;
                 }
             }
 

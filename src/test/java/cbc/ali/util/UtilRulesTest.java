@@ -139,7 +139,7 @@ public class UtilRulesTest extends AppTestBase {
 		TycApplication.channel = "1001001";
 		String url = ServerResoure.getUrl("home/index.htm");
 		assertTrue(url, url.startsWith(backend.baseUrl() + "home/index.htm?vncode=" + TycApplication.versionCode + "&channel=1001001&pkg="));
-		assertTrue(url, url.contains("&devuid=" + TycApplication.unreadCount));
+		assertTrue(url, url.contains("&devuid=" + TycApplication.devUid));
 		assertTrue(ServerResoure.getUrl("home/message.htm?box=2").startsWith(backend.baseUrl() + "home/message.htm?box=2&vncode="));
 	}
 }

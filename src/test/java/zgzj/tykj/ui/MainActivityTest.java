@@ -276,8 +276,8 @@ public class MainActivityTest extends AppTestBase {
 		LogUtil.checkDevice();
 		settle(500);
 
-		int devuid = TycApplication.unreadCount;
-		assertTrue(devuid > 0 && TycApplication.badgeCount > 0);
+		int devuid = TycApplication.devUid;
+		assertTrue(devuid > 0 && TycApplication.chlUid > 0);
 		assertEquals(devuid, main.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE).getInt("devuid", 0));
 		assertEquals("0", backend.received("pvuv/check_device.do").get(before).form.get("devuid"));
 		List<String> scripts = scripts(main.homeFragment);

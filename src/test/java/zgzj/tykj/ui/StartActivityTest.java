@@ -129,9 +129,9 @@ public class StartActivityTest extends AppTestBase {
 		tapPrivacyButton("btn_right");
 		settle(500);
 		assertTrue(TycApplication.isOneKeyConfigLoaded);
-		assertEquals("local-carrier-secret", TycApplication.lastPackageName);
-		assertTrue(TycApplication.isSoundEnabled);
-		assertEquals("wx0000000000000001", TycApplication.deviceToken);
+		assertEquals("local-carrier-secret", TycApplication.authSecretInfo);
+		assertTrue(TycApplication.openOneKeyLogin);
+		assertEquals("wx0000000000000001", TycApplication.wxAppId);
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class ThirdPartyTest extends AppTestBase {
 	/** As in a fresh process: nobody signed in, to the app or to IM. */
 	@Before
 	public void nobodySignedIn() {
-		TycApplication.clearCachedUrls();
+		TycApplication.clearLoginUser();
 		TIMManager.getInstance().logout(null);
 	}
 
@@ -119,18 +119,18 @@ public class ThirdPartyTest extends AppTestBase {
 		MainActivity main = launchMain(1);
 		bridge(main.homeFragment).login(loginJson());
 		settle(300);
-		assertEquals(SIGN, TycApplication.lastPayUrl);
-		assertEquals("10001", TycApplication.lastShareUrl);
+		assertEquals(SIGN, TycApplication.prvSign);
+		assertEquals("10001", TycApplication.loginUserId);
 		assertEquals("im10001,sig-10001", UserUtil.getImUserInfo(main));
 		assertEquals("im10001", TIMManager.getInstance().getLoginUser());
-		TycApplication.clearCachedUrls();
+		TycApplication.clearLoginUser();
 		UserUtil.initUserInfo(main);
-		assertEquals("the next start restores the sign", SIGN, TycApplication.lastPayUrl);
+		assertEquals("the next start restores the sign", SIGN, TycApplication.prvSign);
 
 		bridge(main.homeFragment).logout();
 		settle(100);
-		assertEquals("", TycApplication.lastPayUrl);
-		assertEquals("", TycApplication.lastShareUrl);
+		assertEquals("", TycApplication.prvSign);
+		assertEquals("", TycApplication.loginUserId);
 		assertEquals("", UserUtil.getImUserInfo(main));
 		assertEquals("", TIMManager.getInstance().getLoginUser());
 	}
@@ -291,7 +291,7 @@ public class ThirdPartyTest extends AppTestBase {
 		assertEquals("13800000001", asked.get(asked.size() - 1).param("accessToken"));
 		assertTrue(scripts.toString(), scripts.contains(
 				"syncPageContent('oneKeyLoginResult',{\"status\":true,\"prvSign\":\"" + SIGN + "\",\"uid\":10001})"));
-		assertEquals(SIGN, TycApplication.lastPayUrl);
+		assertEquals(SIGN, TycApplication.prvSign);
 	}
 
 	@Test
@@ -411,7 +411,7 @@ public class ThirdPartyTest extends AppTestBase {
 		}
 		assertTrue(notifications().isEmpty());
 
-		// isInForeground reads false while a screen is started (TycApplication.onEnterForeground).
+		// isInBackground reads false while a screen is started (TycApplication.onEnterForeground).
 		bridge(main.homeFragment).setChatRoomId(31);
 		bridge(main.homeFragment).sendTimMessage("{\"imUserId\":\"im10001\",\"content\":\"open room\",\"chatRoomId\":31}");
 		settle(1500);
