@@ -119,12 +119,12 @@ public class TycApplication extends Application {
      * gives 150.5, which becomes 150. If the resources lookup throws, the input is returned
      * truncated and unscaled.
      */
-    public static int pxToDp(Context context, float f) {
+    public static int pxToDp(Context context, float px) {
         try {
-            float f2 = context.getResources().getDisplayMetrics().density;
-            return (int) ((f / f2) + 0.5f);
-        } catch (Exception unused) {
-            return (int) f;
+            float density = context.getResources().getDisplayMetrics().density;
+            return (int) ((px / density) + 0.5f);
+        } catch (Exception e) {
+            return (int) px;
         }
     }
 
@@ -160,9 +160,8 @@ public class TycApplication extends Application {
      */
     public void releaseResources(boolean z) {
         isHomePageShown = false;
-        BroadcastReceiver broadcastReceiver = netStateReceiver;
-        if (broadcastReceiver != null) {
-            unregisterReceiver(broadcastReceiver);
+        if (netStateReceiver != null) {
+            unregisterReceiver(netStateReceiver);
             netStateReceiver = null;
         }
         destroyLocationClient();
@@ -182,12 +181,12 @@ public class TycApplication extends Application {
         if (split.length != 2) {
             return;
         }
-        final String str = split[0];
-        final String str2 = split[1];
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+        final String imUserId = split[0];
+        final String imUserSig = split[1];
+        if (TextUtils.isEmpty(imUserId) || TextUtils.isEmpty(imUserSig)) {
             return;
         }
-        TIMManager.getInstance().autoLogin(str, new TIMCallBack() {
+        TIMManager.getInstance().autoLogin(imUserId, new TIMCallBack() {
             @Override
              public void onError(int errno, String msg) {
              }
@@ -199,11 +198,10 @@ public class TycApplication extends Application {
     }
 
     private void destroyLocationClient() {
-        AMapLocationClient aMapLocationClient = locationClient;
-        if (aMapLocationClient != null) {
+        if (locationClient != null) {
             // Nulling the client after onDestroy turns startLocation and stopLocation into no-ops
             // until initLocation runs again.
-            aMapLocationClient.onDestroy();
+            locationClient.onDestroy();
             locationClient = null;
         }
     }
@@ -213,29 +211,28 @@ public class TycApplication extends Application {
     }
 
     private AMapLocationClientOption createLocationOption() {
-        AMapLocationClientOption aMapLocationClientOption = new AMapLocationClientOption();
-        aMapLocationClientOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        aMapLocationClientOption.setGpsFirst(false);
+        AMapLocationClientOption option = new AMapLocationClientOption();
+        option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        option.setGpsFirst(false);
         // Continuous updates every 3000 ms, with a 20000 ms network timeout. setLocationProtocol
         // is static, so it applies to every client in the process.
-        aMapLocationClientOption.setHttpTimeOut(20000L);
-        aMapLocationClientOption.setInterval(3000L);
-        aMapLocationClientOption.setNeedAddress(true);
-        aMapLocationClientOption.setOnceLocation(false);
-        aMapLocationClientOption.setOnceLocationLatest(false);
+        option.setHttpTimeOut(20000L);
+        option.setInterval(3000L);
+        option.setNeedAddress(true);
+        option.setOnceLocation(false);
+        option.setOnceLocationLatest(false);
         AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTP);
-        aMapLocationClientOption.setSensorEnable(false);
-        aMapLocationClientOption.setWifiScan(true);
-        aMapLocationClientOption.setLocationCacheEnable(true);
-        aMapLocationClientOption.setGeoLanguage(AMapLocationClientOption.GeoLanguage.DEFAULT);
-        return aMapLocationClientOption;
+        option.setSensorEnable(false);
+        option.setWifiScan(true);
+        option.setLocationCacheEnable(true);
+        option.setGeoLanguage(AMapLocationClientOption.GeoLanguage.DEFAULT);
+        return option;
     }
 
     private void initLocation() {
         
         locationClient = new AMapLocationClient(this);
-        AMapLocationClientOption createLocationOption = createLocationOption();
-        locationClient.setLocationOption(createLocationOption);
+        locationClient.setLocationOption(createLocationOption());
         AMapLocationListener aMapLocationListener = new AMapLocationListener() {
             @Override
              public void onLocationChanged(AMapLocation aMapLocation) {
@@ -263,7 +260,6 @@ public class TycApplication extends Application {
                     userLocation.setPoiName(aMapLocation.getPoiName());
                     userLocation.setAoiName(aMapLocation.getAoiName());
                     userLocation.setLastTime(System.currentTimeMillis());
-                    boolean z = locationRequested;
                     locationRequested = false;
 
                     // The page gets locResult on every accepted fix, even when the coordinates
@@ -291,10 +287,6 @@ public class TycApplication extends Application {
 
     private void initBaseInfo() {
         loadPackageInfo();
-        initPlaceholder();
-    }
-
-    private void initPlaceholder() {
     }
 
     private void initImSdk() {
@@ -302,17 +294,17 @@ public class TycApplication extends Application {
         // The IM SDK is set up only in the main process. Init must come before setUserConfig and
         // the listener, and autoLoginIm comes last so it runs against a configured manager.
         if (SessionWrapper.isMainProcess(getApplicationContext())) {
-            int intValue = getResources().getInteger(R.integer.im_sdk_app_id);
+            int sdkAppId = getResources().getInteger(R.integer.im_sdk_app_id);
 
             // Log path is the files directory plus a trailing separator, for example
             // ".../imsdklogs/".
-            String str = UtilTools.getFilesDir("imsdklogs") + File.separator;
+            String logPath = UtilTools.getFilesDir("imsdklogs") + File.separator;
         
-            TIMSdkConfig tIMSdkConfig = new TIMSdkConfig(intValue).enableLogPrint(true).setLogLevel(0).setLogPath(str);
+            TIMSdkConfig sdkConfig = new TIMSdkConfig(sdkAppId).enableLogPrint(true).setLogLevel(0).setLogPath(logPath);
         
-            TIMManager.getInstance().init(getApplicationContext(), tIMSdkConfig);
+            TIMManager.getInstance().init(getApplicationContext(), sdkConfig);
         
-            TIMUserConfig connectionListener = new TIMUserConfig().setUserStatusListener(new TIMUserStatusListener() {
+            TIMUserConfig userConfig = new TIMUserConfig().setUserStatusListener(new TIMUserStatusListener() {
                 @Override
                 public void onForceOffline() {
                 }
@@ -326,11 +318,11 @@ public class TycApplication extends Application {
                 }
 
                 @Override
-                public void onDisconnected(int i, String str) {
+                public void onDisconnected(int code, String desc) {
                 }
 
                 @Override
-                public void onWifiNeedAuth(String str) {
+                public void onWifiNeedAuth(String name) {
                 }
             }).setRefreshListener(new TIMRefreshListener() {
                 @Override
@@ -343,9 +335,9 @@ public class TycApplication extends Application {
             });
             // Local message storage is disabled, so incoming messages reach MessageUtil only
             // through this listener.
-            connectionListener.disableStorage();
-            connectionListener.enableReadReceipt(true);
-            TIMManager.getInstance().setUserConfig(connectionListener);
+            userConfig.disableStorage();
+            userConfig.enableReadReceipt(true);
+            TIMManager.getInstance().setUserConfig(userConfig);
             TIMManager.getInstance().addMessageListener(new TIMMessageListener() {
                 @Override
                 public boolean onNewMessages(List<TIMMessage> list) {
@@ -367,12 +359,12 @@ public class TycApplication extends Application {
         if (instance == null || TextUtils.isEmpty(appPackageName)) {
             return;
         }
-        Intent launchIntentForPackage = instance.getPackageManager().getLaunchIntentForPackage(appPackageName);
-        if (launchIntentForPackage != null) {
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the start comes
-            // from the application context, not an activity.
-            launchIntentForPackage.setFlags(268435456);
-            instance.startActivity(launchIntentForPackage);
+        Intent launchIntent = instance.getPackageManager().getLaunchIntentForPackage(appPackageName);
+        if (launchIntent != null) {
+            // Intent.FLAG_ACTIVITY_NEW_TASK is required because the start comes from the
+            // application context, not an activity.
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            instance.startActivity(launchIntent);
         }
     }
 
@@ -438,9 +430,8 @@ public class TycApplication extends Application {
     }
 
     private void stopLocation() {
-        AMapLocationClient aMapLocationClient = locationClient;
-        if (aMapLocationClient != null) {
-            aMapLocationClient.stopLocation();
+        if (locationClient != null) {
+            locationClient.stopLocation();
         }
     }
 
@@ -507,7 +498,7 @@ public class TycApplication extends Application {
     public String getProcessName(Context context) {
         int myPid = Process.myPid();
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-        String str = null;
+        String processName = null;
         if (runningAppProcesses == null) {
             return null;
         }
@@ -516,13 +507,13 @@ public class TycApplication extends Application {
             if (!it.hasNext()) {
                 break;
             }
-            ActivityManager.RunningAppProcessInfo next = it.next();
-            if (next.pid == myPid) {
-                str = next.processName;
+            ActivityManager.RunningAppProcessInfo processInfo = it.next();
+            if (processInfo.pid == myPid) {
+                processName = processInfo.processName;
                 break;
             }
         }
-        return str;
+        return processName;
     }
 
     public void loadPackageInfo() {
@@ -537,12 +528,11 @@ public class TycApplication extends Application {
             // Prefixes a "v": versionName "1.2" becomes "v1.2".
             versionName = "v" + packageInfo.versionName;
             versionCode = packageInfo.versionCode;
-            // 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled.
+            // PackageManager.GET_META_DATA is needed for metaData to be filled.
             // getInt returns 0 when "channel" is absent, giving "0".
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 128);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             channel = "" + applicationInfo.metaData.getInt("channel");
             appLabel = (String) packageManager.getApplicationLabel(applicationInfo);
-            int i = applicationInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
