@@ -11,6 +11,7 @@ import cbc.ali.util.Constant;
 import club.zaltenor.gbdate.R;
 import club.zaltenor.gbdate.TycApplication;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -23,12 +24,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private IWXAPI wxApi;
 
-    private void broadcastResult(int i, int i2, String str) {
-        // Response type 1 (SendAuth) goes to the login action, and every other type to the share
+    private void broadcastResult(int type, int status, String code) {
+        // A SendAuth response goes to the login action, and every other type to the share
         // action. The "type" extra is always 1.
-        Intent intent = new Intent(i == 1 ? Constant.ACTION_WEIXIN_LOGIN : Constant.ACTION_WEIXIN_SHARE);
-        intent.putExtra("errCode", i2);
-        intent.putExtra("code", str);
+        Intent intent = new Intent(type == ConstantsAPI.COMMAND_SENDAUTH ? Constant.ACTION_WEIXIN_LOGIN : Constant.ACTION_WEIXIN_SHARE);
+        intent.putExtra("errCode", status);
+        intent.putExtra("code", code);
         intent.putExtra("appid", this.appId);
         intent.putExtra("type", 1);
         LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(intent);
@@ -45,7 +46,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (this.wxApi.handleIntent(getIntent(), this)) {
             return;
         }
-        Toast.makeText(this, "请检查微信版本", 1).show();
+        Toast.makeText(this, "请检查微信版本", Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -64,18 +65,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
      public void onResp(BaseResp baseResp) {
         int type = baseResp.getType();
-        int i = 1;
-        // An auth code exists only for type 1. Other types send "".
-        String str = type == 1 ? ((SendAuth.Resp) baseResp).code : "";
-        int i2 = baseResp.errCode;
+        int status = 1;
+        // An auth code exists only for SendAuth. Other types send "".
+        String code = type == ConstantsAPI.COMMAND_SENDAUTH ? ((SendAuth.Resp) baseResp).code : "";
+        int errCode = baseResp.errCode;
         // The status is remapped: errCode 0 becomes 1, -5 becomes 0, and anything else becomes 2.
-        if (i2 != -5) {
-            if (i2 != 0) {
-                i = 2;
+        if (errCode != BaseResp.ErrCode.ERR_UNSUPPORT) {
+            if (errCode != BaseResp.ErrCode.ERR_OK) {
+                status = 2;
             }
         } else {
-            i = 0;
+            status = 0;
         }
-        broadcastResult(type, i, str);
+        broadcastResult(type, status, code);
      }
 }

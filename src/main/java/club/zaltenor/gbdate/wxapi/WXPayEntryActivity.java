@@ -11,6 +11,7 @@ import cbc.ali.util.Constant;
 import club.zaltenor.gbdate.R;
 import club.zaltenor.gbdate.TycApplication;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -25,9 +26,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * Every path ends here, so the pay listener always gets one result and the activity finishes.
      */
-    private void broadcastPayResult(int i) {
+    private void broadcastPayResult(int result) {
         Intent intent = new Intent(Constant.ACTION_THIRD_PAY_RESULT);
-        intent.putExtra("result", i);
+        intent.putExtra("result", result);
         intent.putExtra("appid", this.appId);
         LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(intent);
         finish();
@@ -42,7 +43,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 if (this.wxApi.handleIntent(getIntent(), this)) {
             return;
         }
-        Toast.makeText(this, "请检查微信版本", 1).show();
+        Toast.makeText(this, "请检查微信版本", Toast.LENGTH_LONG).show();
         // A failed handleIntent still broadcasts result 2, so the waiting page is not left without
         // an answer.
         broadcastPayResult(2);
@@ -61,33 +62,33 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
      public void onResp(BaseResp baseResp) {
-                String str;
-        int i;
-        // Only type 5 is treated as a pay response. errCode -4 becomes 1, -2 becomes -1, any other
+                String message;
+        int result;
+        // Only a pay response is treated as one. errCode -4 becomes 1, -2 becomes -1, any other
         // nonzero becomes 2, 0 becomes 0, and a non-pay type becomes 3.
-        if (baseResp.getType() == 5) {
-            int i2 = baseResp.errCode;
-            if (i2 == -4) {
-                str = "请检查是否安装微信";
-                i = 1;
-            } else if (i2 == -2) {
-                str = "";
-                i = -1;
-            } else if (i2 != 0) {
-                str = "请检查微信版本";
-                i = 2;
+        if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            int errCode = baseResp.errCode;
+            if (errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
+                message = "请检查是否安装微信";
+                result = 1;
+            } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+                message = "";
+                result = -1;
+            } else if (errCode != BaseResp.ErrCode.ERR_OK) {
+                message = "请检查微信版本";
+                result = 2;
             } else {
-                str = "";
-                i = 0;
+                message = "";
+                result = 0;
             }
         } else {
-            str = "支付失败";
-            i = 3;
+            message = "支付失败";
+            result = 3;
         }
         // Toasts only for positive results, so success (0) and -1 stay silent.
-        if (i > 0) {
-            Toast.makeText(this, str, 1).show();
+        if (result > 0) {
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
-        broadcastPayResult(i);
+        broadcastPayResult(result);
      }
 }
