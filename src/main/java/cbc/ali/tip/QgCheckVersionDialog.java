@@ -104,7 +104,7 @@ public class QgCheckVersionDialog {
 					if(type!=1){
 						close();
 						UserUtil.saveVersionRemind(context, vncode, System.currentTimeMillis());
-						if (NetworkUtils.getNetWorkType(context)==4) {//静默下载
+						if (NetworkUtils.getNetWorkType(context)==NetworkUtils.NETWORK_WIFI) {//静默下载
 							downApk(true);
 						}
 					}
@@ -121,7 +121,7 @@ public class QgCheckVersionDialog {
 					ExitAppUtils.getInstance().exit(0);
 				}else{
 					UserUtil.saveVersionRemind(context, vncode, System.currentTimeMillis());
-					if (NetworkUtils.getNetWorkType(context)==4) {//静默下载
+					if (NetworkUtils.getNetWorkType(context)==NetworkUtils.NETWORK_WIFI) {//静默下载
 						downApk(true);
 					}
 				}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -50,7 +51,7 @@ public class QgConfirmDialog {
 	}
 
 	private int dp2px(int dp){
-		return dp*TycApplication.densityDpi/160;
+		return dp*TycApplication.densityDpi/DisplayMetrics.DENSITY_DEFAULT;
 	}
 	
 	private void init() {

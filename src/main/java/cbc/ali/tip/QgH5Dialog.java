@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class QgH5Dialog {
     }
 
     private int dp2px(int dp) {
-        return dp * TycApplication.densityDpi / 160;
+        return dp * TycApplication.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private void init(String dataOrUrl) {
@@ -284,7 +285,7 @@ public class QgH5Dialog {
             int status = 0;
             if (checkGpsOpen())
                 status |= 1;
-            if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 status |= 2;
             return status;
         }

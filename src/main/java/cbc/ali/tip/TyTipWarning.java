@@ -1,6 +1,7 @@
 package cbc.ali.tip;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +63,7 @@ public class TyTipWarning extends Toast {
 	 */
 	private int dp2px(int dp){
 		// Integer math truncates. With densityDpi 320 and dp 5, this gives 10.
-		return TycApplication.densityDpi*dp/160;
+		return TycApplication.densityDpi*dp/DisplayMetrics.DENSITY_DEFAULT;
 	}
 	
 	

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cbc.ali.util.NetworkUtils;
 import cbc.ali.util.ServerResoure;
 import cbc.ali.util.SocketHttpRequester;
 import cbc.ali.util.UserTagUtil;
@@ -96,7 +97,7 @@ public class TyLoadingView {
 		mThroughImg.clearAnimation();
 		mThroughImg.setVisibility(View.GONE);
 		
-		if(TycApplication.networkType==0){
+		if(TycApplication.networkType==NetworkUtils.NETWORK_NONE){
 			mFailText.setText(R.string.net_exception_slow);
 		}else{
 			mFailText.setText(R.string.net_timeout);

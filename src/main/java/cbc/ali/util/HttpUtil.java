@@ -85,7 +85,7 @@ public class HttpUtil {
 
             // Only status 200 writes a body. Any other status leaves count at 0, so the temp file
             // is deleted and "" is returned.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	//连接并保存到指定文件
                 inputStream = conn.getInputStream();
                 fileOutputStream = new FileOutputStream(fileTemp);

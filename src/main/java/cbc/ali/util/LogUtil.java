@@ -163,7 +163,7 @@ public class LogUtil {
 						// Cleared before the retry so the recursive call passes the guard.
 						isCheckIng = false;
 						// 0 表示无网络
-						if(NetworkUtils.getNetWorkType(TycApplication.getInstance())!=0 && tryCheckTimes<3){
+						if(NetworkUtils.getNetWorkType(TycApplication.getInstance())!=NetworkUtils.NETWORK_NONE && tryCheckTimes<3){
 							checkDevice();
 						}else{
 							tryCheckTimes = 0;

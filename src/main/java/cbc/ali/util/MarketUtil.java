@@ -163,7 +163,7 @@ public class MarketUtil {
             Context context = TycApplication.getInstance();
             Uri apkUri = null;
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     apkUri = FileProvider.getUriForFile(context, TycApplication.appPackageName + ".fileprovider", apkFile);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 添加这一句表示对目标应用临时授权该Uri所代表的文件
                 } else {

@@ -244,7 +244,7 @@ public class MessageUtil {
         final Context context = TycApplication.getInstance();
         NotificationManager mNotifMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder mNotifyBuilder;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotifyBuilder = new Notification.Builder(context, "1");
             if (mNotificationChannel == null) {
                 mNotificationChannel = new NotificationChannel("1", "消息通知", NotificationManager.IMPORTANCE_HIGH);
@@ -288,10 +288,10 @@ public class MessageUtil {
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_launcher);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mNotifyBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mNotifyBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         if(letter.getFaceBitmap() != null)

@@ -105,7 +105,7 @@ public class MyUrlHelper {
 
 			Uri photoUri = null;
 			try {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					photoUri = FileProvider.getUriForFile(context, TycApplication.appPackageName + ".fileprovider", file);
 				} else {
 					photoUri = Uri.fromFile(file);

@@ -104,7 +104,7 @@ public class SocketHttpRequester {
 	 */
 	private static String readBody(HttpURLConnection conn) throws Exception {
 		try {
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return "";
 			}
 			InputStream in = conn.getInputStream();

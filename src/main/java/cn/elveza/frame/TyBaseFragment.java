@@ -1054,7 +1054,7 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		state = mainActivity.checkLocPermission();
 		if (!state) {
 			Intent intent = new Intent(mainActivity, PermissionActivity.class);
-			intent.putExtra("requestCode", 355);
+			intent.putExtra("requestCode", PermissionActivity.locationRequestCode);
 			startActivity(intent);
 		}
 	}

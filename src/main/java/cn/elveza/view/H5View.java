@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cbc.ali.util.MyUrlHelper;
+import cbc.ali.util.NetworkUtils;
 import cbc.ali.util.ServerResoure;
 
 import club.zaltenor.gbdate.TycApplication;
@@ -171,7 +172,7 @@ public class H5View extends SwipeRefreshLayout {
 	 * Reloads a page whose data never finished once there is a network again.
 	 */
 	public void netStateChanged() {
-		if (!isPageDataFinished && TycApplication.networkType != 0) {
+		if (!isPageDataFinished && TycApplication.networkType != NetworkUtils.NETWORK_NONE) {
 			reload();
 		}
 	}

@@ -62,7 +62,7 @@ public class TyeOutterService extends IntentService {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.setReadTimeout(60 * 1000);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             InputStream in = conn.getInputStream();

@@ -174,9 +174,9 @@ public class BaseActivity extends Activity{
 			// bl2 also makes the status bar, and the navigation bar when hidden, transparent, and
 			// starts keyboard resizing.
 			if(bl2){
-				getWindow().setStatusBarColor(0);
+				getWindow().setStatusBarColor(Color.TRANSPARENT);
 				if(isHideNavigation) {
-					getWindow().setNavigationBarColor(0);
+					getWindow().setNavigationBarColor(Color.TRANSPARENT);
 				}
 				assistActivity(this);
 			}
@@ -749,7 +749,7 @@ public class BaseActivity extends Activity{
 					.setNavReturnScaleType(ImageView.ScaleType.FIT_XY)
 					.setWebNavColor(Color.WHITE)
 					.setWebNavTextColor(Color.BLACK)
-					.setWebViewStatusBarColor(0)
+					.setWebViewStatusBarColor(Color.TRANSPARENT)
 					//隐藏logo
 					.setLogoHidden(true)
 					//隐藏剩余文案
@@ -784,7 +784,7 @@ public class BaseActivity extends Activity{
 					.setNavReturnImgWidth(getRealDp(20))
 					.setWebNavColor(Color.WHITE)
 					.setWebNavTextColor(Color.BLACK)
-					.setWebViewStatusBarColor(0)
+					.setWebViewStatusBarColor(Color.TRANSPARENT)
 					//隐藏logo
 					.setLogoHidden(true)
 					//隐藏剩余文案
@@ -820,7 +820,7 @@ public class BaseActivity extends Activity{
 			// Top margins here subtract statusBarHeight after scaling, while the UI config offsets
 			// add it.
 			params.setMargins(0, getRealPx(176) - TycApplication.statusBarHeight, 0, 0);
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			mView.setLayoutParams(params);
 		}else if(type == 2){
 			mView.setImageResource(R.drawable.onekey_title_2);
@@ -832,7 +832,7 @@ public class BaseActivity extends Activity{
 			mView.setImageResource(R.drawable.onekey_line);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getRealPx(630), getRealPx(1));
 			params.setMargins(0, getRealPx(500) - TycApplication.statusBarHeight, 0, 0);
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			mView.setLayoutParams(params);
 		}
 		// A type other than 1 to 3 returns an empty ImageView with only this scale type set.
@@ -939,7 +939,7 @@ public class BaseActivity extends Activity{
 	 * @param permissions     一组权限.
 	 * @param mPermissionListener {@link  PermissionListener}.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestPermissionFunc(final String[] permissions, final int requestCode, final PermissionListener mPermissionListener) {
 		if (permissions != null && permissions.length > 0) {
 			// The listener is stored only when a request is actually made, and the latest request
@@ -949,7 +949,7 @@ public class BaseActivity extends Activity{
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1018,7 +1018,7 @@ public class BaseActivity extends Activity{
 	 * @param grantedPermissions 拒绝的权限.
 	 * @param requestCode        匹对码.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void onFailed(String[] grantedPermissions, final int requestCode) {
 		// A denied phone permission shows no dialog and never calls onFiled.
 		if(requestCode == phoneRequestCode){

@@ -208,7 +208,7 @@ public class JhAlbumActivity extends BaseActivity {
     }
     
     private void openCameraFunc() {
-		checkPermissionGranted(352, new PermissionListener() {
+		checkPermissionGranted(cameraRequestCode, new PermissionListener() {
 			@Override
 			public void onSucceed() {
 				try {
@@ -263,7 +263,7 @@ public class JhAlbumActivity extends BaseActivity {
 			upMode = intent.getIntExtra("upMode", 0);
 		}
 		
-		checkPermissionGranted(351, new PermissionListener() {
+		checkPermissionGranted(storageRequestCode, new PermissionListener() {
 			@Override
 			public void onSucceed() {
 				getImages();
@@ -287,10 +287,10 @@ public class JhAlbumActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCodeBot, int resultCode, Intent data) {
-		// RESULT_CANCELED is 0, so a cancel keeps the album open. Any other code is passed on with
+		// A cancel keeps the album open. Any other code is passed on with
 		// upMode added, and the album closes; a camera shot (102 or 202) is passed on under its
 		// request code, which is what MainActivity routes it by.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			if (data == null) {
 				data = new Intent();
 			}

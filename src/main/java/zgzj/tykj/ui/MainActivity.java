@@ -1489,7 +1489,7 @@ public class MainActivity extends BaseActivity {
 	private void openAlbumFunc(final int req, int num, final int upMode) {
 		final int imgNum = num;
 
-		checkPermissionGranted(351, new PermissionListener() {
+		checkPermissionGranted(storageRequestCode, new PermissionListener() {
 
 			@Override
 			public void onSucceed() {
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity {
 	 * @param req
 	 */
 	private void openCameraFunc(final int req) {
-		checkPermissionGranted(352, new PermissionListener() {
+		checkPermissionGranted(cameraRequestCode, new PermissionListener() {
 
 			@Override
 			public void onSucceed() {

@@ -87,10 +87,10 @@ public class PermissionActivity extends Activity {
             // the location permissions.
             requestCode = bi.getIntExtra("requestCode", 0);
         }
-        if (Build.VERSION.SDK_INT >= 21) {//set translucent bar
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//set translucent bar
             View decorview = getWindow().getDecorView();
             int option;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR only exists from API 23, so older versions get
                 // the same flags without it.
                 option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -136,14 +136,14 @@ public class PermissionActivity extends Activity {
 
     private String[] getPermissionsByRequestCode(int requestCode) {
         if (requestCode == installRequestCode) {// 6.0+ 安装权限
-            return Build.VERSION.SDK_INT >= 23 ? new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES} : null;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES} : null;
         }
         // Every code other than installRequestCode, including the *Set and GPS codes, maps to the
         // location permissions.
         return needPermissions;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionFunc(String[] permissions, int requestCode) {
         if (permissions == null || permissions.length <= 0) {
             return;
@@ -152,7 +152,7 @@ public class PermissionActivity extends Activity {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -186,7 +186,7 @@ public class PermissionActivity extends Activity {
         if (requestCode == installRequestCode) {
             // canRequestPackageInstalls() only exists from API 26, so install permission is
             // treated as granted below that.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return getPackageManager().canRequestPackageInstalls();
             }
             return true;
@@ -202,13 +202,13 @@ public class PermissionActivity extends Activity {
 
     private boolean isGranted(String premission) {
         if (premission.equals(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return getPackageManager().canRequestPackageInstalls();
             }
             return true;
         }
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
-        return (Build.VERSION.SDK_INT < 23)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 || (checkSelfPermission(premission) == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -228,7 +228,7 @@ public class PermissionActivity extends Activity {
         // Both the base code and its *Set variant are accepted here. The result comes back to
         // onActivityResult under whatever code is passed in.
         if (requestCode == installRequestCode || requestCode == installRequestCodeSet) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
             }
         } else {
@@ -242,7 +242,7 @@ public class PermissionActivity extends Activity {
         finish();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void onFailed(final int requestCode) {
         // Codes without a message, such as the *Set codes, end here by closing the activity.
         String msg = getMessageByRequestCode(requestCode);

@@ -24,6 +24,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -130,7 +131,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
         ImageView v = null;
         // Positions above maxIndex, which is 2, yield null.
         if (position <= maxIndex){
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = this.getWindow().getDecorView();
                 getWindow().setNavigationBarColor(Color.TRANSPARENT);
                 decorView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -139,7 +140,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
             v = new ImageView(StartActivity.this);
             v.setLayoutParams(params);
@@ -572,7 +573,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
             boolean open = checkGpsOpen();
             if(open){
                 // Below API 23 permissions are granted at install, so only the GPS check applies.
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
                     }else{
@@ -588,7 +589,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             TycApplication.networkType = NetworkUtils.getNetWorkType(this);
             Intent intent = getIntent();
             if(intent != null){
@@ -615,10 +616,10 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                 finish();
             }else{
                 setContentView(R.layout.start_activity);
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     View decorView = this.getWindow().getDecorView();
                     int ui;
-                    if(Build.VERSION.SDK_INT >= 23){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         ui = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 
                     }else{
@@ -638,7 +639,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                 DisplayMetrics metric = new DisplayMetrics();
 
                 // From API 17 real metrics include the area of the system bars.
-                if(Build.VERSION.SDK_INT >= 17){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     getWindowManager().getDefaultDisplay().getRealMetrics(metric);
                 }else{
                     getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -666,7 +667,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                 unselectedDotSize = dip2px(6);
 
                 // Preferences and flags must be read before checkUserPrivacy, which uses both.
-                preferences = getSharedPreferences("first_pref",0);
+                preferences = getSharedPreferences("first_pref",MODE_PRIVATE);
 
                 isGuide = preferences.getBoolean("isGuide", true);
                 isFirstIn = preferences.getBoolean("isFirstIn", true);
