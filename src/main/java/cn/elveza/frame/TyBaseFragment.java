@@ -396,11 +396,11 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 
 		public void wxPay(String param);//微信支付
 		public void aliPay(String param);//支付宝支付
-		public void showProgressBar(String msg, boolean progress);
+		public void showProgressBar(String msg, boolean canClose);
 		public void closeProgressBar();
 		public void checkVersion(String param);//检查版本
-		public void selectFromCamera(String msg,boolean hideFlash,int callbackToH5);//拍照
-		public void selectFromAlbum(String msg,int filterType,boolean isDefCamera,int callbackToH5);//调用相册
+		public void selectFromCamera(String uploadUrl,boolean isUpload,int upMode);//拍照
+		public void selectFromAlbum(String uploadUrl,int imgNum,boolean isUpload,int upMode);//调用相册
 		public void openNewWin(String param);
 		public void showReportDialog();
 		public void showQrcode(String param);
@@ -436,58 +436,58 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		}
 		
 		@JavascriptInterface
-		public void showDialog(final String dialog) {
-			final int dlayoutid = 2;
+		public void showDialog(final String html) {
+			final int animType = 2;
 			if(isMainLooper()){
-				showDialogFunc(dialog, dlayoutid);
+				showDialogFunc(html, animType);
 			}else{
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(dialog, dlayoutid);
+						showDialogFunc(html, animType);
 					}
 				});
 			}
 		}
 		
 		@JavascriptInterface
-		public void showBottomDialog(final String dialog,final int dialogLayoutId) {
+		public void showBottomDialog(final String html,final int animType) {
 			if(isMainLooper()){
-				showDialogFunc(dialog, dialogLayoutId);
+				showDialogFunc(html, animType);
 			}else{
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(dialog, dialogLayoutId);
+						showDialogFunc(html, animType);
 					}
 				});
 			}
 		}
 		
 		@JavascriptInterface
-		public void showUrlDialog(final String dialog,final int dialogLayoutId) {
+		public void showUrlDialog(final String url,final int animType) {
 			if(isMainLooper()){
-				showUrlDialogFunc(dialog, dialogLayoutId);
+				showUrlDialogFunc(url, animType);
 			}else{
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showUrlDialogFunc(dialog, dialogLayoutId);
+						showUrlDialogFunc(url, animType);
 					}
 				});
 			}
 		}
 		
 		@JavascriptInterface
-		public void showCustomDialog(final String dialog) {
-			final int dLayoutId = 0;
+		public void showCustomDialog(final String html) {
+			final int animType = 0;
 			if(isMainLooper()){
-				showDialogFunc(dialog, dLayoutId);
+				showDialogFunc(html, animType);
 			}else{
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(dialog, dLayoutId);
+						showDialogFunc(html, animType);
 					}
 				});
 			}
@@ -686,26 +686,26 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		}
 		
 		@JavascriptInterface
-		public void chooseFromCamera(String cameraNotify) {
+		public void chooseFromCamera(String uploadUrl) {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.selectFromCamera(cameraNotify, false,1);
+				h5Delegate.selectFromCamera(uploadUrl, false,1);
 			}
 		}
 		
 		@JavascriptInterface
-		public void chooseFromAlbum(String msg,int isDefCamera) {
+		public void chooseFromAlbum(String uploadUrl,int imgNum) {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.selectFromAlbum(msg, isDefCamera, false,1);
+				h5Delegate.selectFromAlbum(uploadUrl, imgNum, false,1);
 			}
 		}
 		
 		@JavascriptInterface
-		public void doMyDlsometh(String functionName) {
+		public void doMyDlsometh(String param) {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.doMyDlsometh(functionName);
+				h5Delegate.doMyDlsometh(param);
 			}
 		}
 		
@@ -727,10 +727,10 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		}
 		
 		@JavascriptInterface
-		public void showQrcode(String qrcodeFlag) {
+		public void showQrcode(String content) {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.showQrcode(qrcodeFlag);
+				h5Delegate.showQrcode(content);
 			}
 		}
 		
@@ -775,10 +775,10 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		}
 		
 		@JavascriptInterface
-		public void wxInit(String functionName) {
+		public void wxInit(String appId) {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.wxInit(functionName);
+				h5Delegate.wxInit(appId);
 			}
 		}
 		
@@ -831,10 +831,10 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		}
 		
 		@JavascriptInterface
-		public void showProgressBar(String msg, boolean progress) {
+		public void showProgressBar(String msg, boolean canClose) {
 			H5InterfaceDelegate h5Delegate=checkDelegate();
 			if(h5Delegate!=null){
-				h5Delegate.showProgressBar(msg, progress);
+				h5Delegate.showProgressBar(msg, canClose);
 			}
 		}
 		
@@ -905,20 +905,20 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		}
 	}
 	
-	private void showDialogFunc(String htmlStr,int dialogLayoutId){
+	private void showDialogFunc(String htmlStr,int animType){
 		if(TextUtils.isEmpty(htmlStr)){
 			return;
 		}
 		QgH5Dialog mH5Dialog = new QgH5Dialog(mainActivity, dialogListener);
-		mH5Dialog.show(htmlStr, dialogLayoutId);
+		mH5Dialog.show(htmlStr, animType);
 	}
 	
-	private void showUrlDialogFunc(String urlStr,int dialogLayoutId){
+	private void showUrlDialogFunc(String urlStr,int animType){
 		if(TextUtils.isEmpty(urlStr)){
 			return;
 		}
 		QgH5Dialog mH5Dialog = new QgH5Dialog(mainActivity, dialogListener);
-		mH5Dialog.showUrl(urlStr, dialogLayoutId);
+		mH5Dialog.showUrl(urlStr, animType);
 	}
 	
 	private void dismissDialogFunc(){
@@ -998,15 +998,15 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					final String str=response;
+					final String responseText=response;
 					mainActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if(mH5View!=null){
 								String content="''";
-								if(!TextUtils.isEmpty(str)){
+								if(!TextUtils.isEmpty(responseText)){
 									try {
-										JSONObject resultsJson = new JSONObject(str);
+										JSONObject resultsJson = new JSONObject(responseText);
 										resultsJson.put("fileId", fileId);
 										content=resultsJson.toString();
 										for(FormFile item:files){
@@ -1031,7 +1031,6 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 		try {
 			JSONObject json=new JSONObject(param);
 			String url=json.optString("url");
-			String title=json.optString("title");
 			boolean hideLoading=json.optBoolean("hideLoading",false);
 			if(!TextUtils.isEmpty(url)&&mH5View!=null){
 				if (myLoadingView != null && !hideLoading){
@@ -1050,9 +1049,7 @@ public class TyBaseFragment extends Fragment implements TyLoadingView.TyLoadingD
 	}
 	
 	private void checkLocPermissionFunc(){
-		boolean state;
-		state = mainActivity.checkLocPermission();
-		if (!state) {
+		if (!mainActivity.checkLocPermission()) {
 			Intent intent = new Intent(mainActivity, PermissionActivity.class);
 			intent.putExtra("requestCode", PermissionActivity.locationRequestCode);
 			startActivity(intent);
