@@ -166,14 +166,14 @@ public class BaseActivity extends Activity{
 		}
 	}
 
-	public void fullScreenMyPage(boolean bl1, boolean bl2){
+	public void fullScreenMyPage(boolean isFontLight, boolean transparentBars){
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			statusFontLight = bl1;
+			statusFontLight = isFontLight;
 			isFullScreen = true;
-			fullScreenMyPageFunc(bl1);
-			// bl2 also makes the status bar, and the navigation bar when hidden, transparent, and
-			// starts keyboard resizing.
-			if(bl2){
+			fullScreenMyPageFunc(isFontLight);
+			// transparentBars also makes the status bar, and the navigation bar when hidden,
+			// transparent, and starts keyboard resizing.
+			if(transparentBars){
 				getWindow().setStatusBarColor(Color.TRANSPARENT);
 				if(isHideNavigation) {
 					getWindow().setNavigationBarColor(Color.TRANSPARENT);
@@ -184,10 +184,10 @@ public class BaseActivity extends Activity{
 	}
 
 	/**
-	 * Builds the whole flag set on each call, so flags from earlier calls are replaced. bl1 true
-	 * keeps the layout stable. bl1 false asks for dark status bar icons on API 23 and above.
+	 * Builds the whole flag set on each call, so flags from earlier calls are replaced. isFontLight
+	 * true keeps the layout stable. false asks for dark status bar icons on API 23 and above.
 	 */
-	private void fullScreenMyPageFunc(boolean bl1){
+	private void fullScreenMyPageFunc(boolean isFontLight){
 		View decorView = this.getWindow().getDecorView();//获得decorView
 		int newVisibility;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -199,7 +199,7 @@ public class BaseActivity extends Activity{
 		if(isHideNavigation){
 			newVisibility  |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
-		if(bl1){
+		if(isFontLight){
 			newVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 		}else{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -312,7 +312,7 @@ public class BaseActivity extends Activity{
 		}
 	}
 
-	public void callPageFunc(String funcName, String arg, boolean bl){
+	public void callPageFunc(String funcName, String arg, boolean containParam){
 
 	}
 	public void showWarningInfo(final String msg, final int time){
@@ -373,8 +373,7 @@ public class BaseActivity extends Activity{
 	 */
 	public boolean checkLocPermission(){
 		// Only the GPS provider counts, so location from other providers alone returns false.
-		boolean bl1 = checkGpsOpen();
-		if(bl1){
+		if(checkGpsOpen()){
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				int permission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 				return permission == PackageManager.PERMISSION_GRANTED;
@@ -402,8 +401,7 @@ public class BaseActivity extends Activity{
 			return 0;
 		}
 		int result = 0;
-		boolean bl1 = checkGpsOpen();
-		if(bl1){
+		if(checkGpsOpen()){
 			result |= 1;
 		}
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -474,10 +472,10 @@ public class BaseActivity extends Activity{
 	 */
 	private void showPushAct(){
 		TycApplication.hasPushData = false;
-		String mStr = TycApplication.pushData;
-		if(mStr != null){
+		String pushData = TycApplication.pushData;
+		if(pushData != null){
 			TycApplication.pushData = null;
-			openNewPageFunc(mStr);
+			openNewPageFunc(pushData);
 		}
 	}
 
@@ -540,15 +538,15 @@ public class BaseActivity extends Activity{
 						TokenRet ret = TokenRet.fromJson(json);
 						if ("600024".equals(ret.getCode())) {
 							JSONObject result = new JSONObject();
-							boolean mbl = false;
+							boolean pageShown = false;
 							// status tells the page whether the login page was built and a token
 							// requested.
 							if(isShowPage){
 								initOneKeyPage(pageType);
 								mPhoneNumberAuthHelper.getLoginToken(getApplicationContext(), 5000);
-								mbl = true;
+								pageShown = true;
 							}
-							result.put("status", mbl);
+							result.put("status", pageShown);
 							callPageFunc("oneKeyLogin", result.toString(), true);
 						}
 
@@ -1015,11 +1013,11 @@ public class BaseActivity extends Activity{
 	/**
 	 * 权限请求返回，有一个没允许，就会执行这个方法。
 	 *
-	 * @param grantedPermissions 拒绝的权限.
+	 * @param permissions 拒绝的权限.
 	 * @param requestCode        匹对码.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	private void onFailed(String[] grantedPermissions, final int requestCode) {
+	private void onFailed(String[] permissions, final int requestCode) {
 		// A denied phone permission shows no dialog and never calls onFiled.
 		if(requestCode == phoneRequestCode){
 			return;
