@@ -250,7 +250,6 @@ public class MainActivity extends BaseActivity {
 			case SDK_PAY_FLAG:
 				closeProgressBar();
 				PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-				payResult.getResult();
 				String resultStatus = payResult.getResultStatus();
 				// Only the status "9000" is forwarded to the page. Every other status just closes
 				// the progress bar opened in doMyAlipay.
@@ -473,15 +472,15 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void wxLogin(final String receFlag) {
+		public void wxLogin(final String appId) {
 			if (isMainLooper()) {
-				MainActivity.this.doMyWxLogin(receFlag);
+				MainActivity.this.doMyWxLogin(appId);
 			} else {
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						MainActivity.this.doMyWxLogin(receFlag);
+						MainActivity.this.doMyWxLogin(appId);
 					}
 				});
 			}
@@ -703,7 +702,6 @@ public class MainActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(param)) {
 				try {
 					JSONObject paramJson = new JSONObject(param);
-					int type = paramJson.optInt("type");
 					final int subIndex = paramJson.optInt("subIndex");
 					String url = paramJson.optString("url");
 					final String redirectUrl = paramJson.optString("toUrl");
@@ -1064,10 +1062,10 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * 剪切图片.
 	 * 
-	 * @param type
+	 * @param requestCode
 	 * @param picPath
 	 */
-	private void cropPictureZoom(int type, String picPath) {
+	private void cropPictureZoom(int requestCode, String picPath) {
 		try {
 			File dir = new File(Environment.getExternalStorageDirectory() + "/" + Constant.DIR_PIC_CACHE);
 			if (!dir.exists()) {// 图片存放到文件夹
@@ -1077,7 +1075,7 @@ public class MainActivity extends BaseActivity {
 			Intent intent = new Intent(MainActivity.this, TyeClipPicActivity.class);
 			intent.putExtra("photoTempPath", picPath);
 
-			startActivityForResult(intent, type);
+			startActivityForResult(intent, requestCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1122,9 +1120,9 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * 微信登录.
 	 * 
-	 * @param receFlag
+	 * @param appId
 	 */
-	private void doMyWxLogin(String receFlag) {
+	private void doMyWxLogin(String appId) {
 		// isWxLogining blocks a second login while this call runs.
 		if (isWxLogining) {
 			return;
@@ -1484,10 +1482,9 @@ public class MainActivity extends BaseActivity {
 	 * 打开相册功能.
 	 * 
 	 * @param req
-	 * @param num
+	 * @param imgNum
 	 */
-	private void openAlbumFunc(final int req, int num, final int upMode) {
-		final int imgNum = num;
+	private void openAlbumFunc(final int req, final int imgNum, final int upMode) {
 
 		checkPermissionGranted(storageRequestCode, new PermissionListener() {
 
@@ -1619,12 +1616,12 @@ public class MainActivity extends BaseActivity {
 	 * @param index
 	 *            底部菜单索引
 	 */
-	private void setTabSelection(int index, int tabIndex, String redirectUrl) {
-		// The second parameter is a sub-index handed to the page through onTabClickFunc, not a
-		// tab; it shadows the field, and only this.tabIndex records which tab is selected. A new
-		// fragment gets redirectUrl before it is added. An existing one gets a redirect, or a
-		// cache check when redirectUrl is empty. Index 4, and 5 from getTabIndexByUrl, match no
-		// case, so only the selection is cleared and the header button refreshed.
+	private void setTabSelection(int index, int subIndex, String redirectUrl) {
+		// subIndex is handed to the page through onTabClickFunc; this.tabIndex records which tab
+		// is selected. A new fragment gets redirectUrl before it is added. An existing one gets a
+		// redirect, or a cache check when redirectUrl is empty. Index 4, and 5 from
+		// getTabIndexByUrl, match no case, so only the selection is cleared and the header button
+		// refreshed.
 		clearCurrSelection();
 
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -1662,7 +1659,7 @@ public class MainActivity extends BaseActivity {
 
 				mH5View = homeFragment.getH5View();
 
-				onTabClickFunc(currFragment, tabIndex);
+				onTabClickFunc(currFragment, subIndex);
 			}
 
 			mCurrentFragment = homeFragment;
@@ -1687,7 +1684,7 @@ public class MainActivity extends BaseActivity {
 
 				mH5View = secondFragment.getH5View();
 
-				onTabClickFunc(currFragment, tabIndex);
+				onTabClickFunc(currFragment, subIndex);
 			}
 
 			mCurrentFragment = secondFragment;
@@ -1713,7 +1710,7 @@ public class MainActivity extends BaseActivity {
 
 				mH5View = thirdFragment.getH5View();
 
-				onTabClickFunc(currFragment, tabIndex);
+				onTabClickFunc(currFragment, subIndex);
 			}
 
 			mCurrentFragment = thirdFragment;
@@ -1739,7 +1736,7 @@ public class MainActivity extends BaseActivity {
 
 				mH5View = fourthFragment.getH5View();
 
-				onTabClickFunc(currFragment, tabIndex);
+				onTabClickFunc(currFragment, subIndex);
 			}
 
 			mCurrentFragment = fourthFragment;
@@ -1776,8 +1773,8 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * 切换menu功能.
 	 */
-	private void switchMenuFunc(String tabIndex, int subIndex, String redirectUrl) {
-		setTabSelection(getTabIndexByUrl(tabIndex), subIndex, redirectUrl);
+	private void switchMenuFunc(String url, int subIndex, String redirectUrl) {
+		setTabSelection(getTabIndexByUrl(url), subIndex, redirectUrl);
 	}
 
 	/**
@@ -1925,7 +1922,7 @@ public class MainActivity extends BaseActivity {
 		}).start();
 	}
 
-	private void uploadAvatar(int type, int resultCode, Intent data) {
+	private void uploadAvatar(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_CANCELED)
 			return;
 
@@ -1935,7 +1932,7 @@ public class MainActivity extends BaseActivity {
 		// code of 102 from any request goes to cropping. A result code of 202 from request 201
 		// skips the album branch and lands in the camera branch. RESULT_CANCELED, which is 0,
 		// returns before any of them.
-		if (type == 101 && resultCode == 2) {
+		if (requestCode == 101 && resultCode == 2) {
 			String uploadStr = data.getStringExtra("uploadFile");
 
 			if (!TextUtils.isEmpty(uploadStr)) {
@@ -1945,13 +1942,13 @@ public class MainActivity extends BaseActivity {
 					fileList.add(uploadFile);
 				}
 			}
-		} else if (type == 102 || resultCode == 102) {
+		} else if (requestCode == 102 || resultCode == 102) {
 			String path = UtilTools.getShareCacheDir(Constant.DIR_CAMERA) + File.separator
 					+ TycApplication.avatarFileName;
 
 			cropPictureZoom(103, path);
 			return;
-		} else if (type == 103) {
+		} else if (requestCode == 103) {
 			if (resultCode != 2)
 				return;
 
@@ -1964,7 +1961,7 @@ public class MainActivity extends BaseActivity {
 					fileList.add(uploadFile);
 				}
 			}
-		} else if (type == 201 && resultCode != 202) {
+		} else if (requestCode == 201 && resultCode != 202) {
 			if (data == null) {
 				return;
 			}
@@ -1994,13 +1991,13 @@ public class MainActivity extends BaseActivity {
 				callbackPicPathInfo(fileList, false);
 				return;
 			}
-		} else if (type == 202 || resultCode == 202 || type == 203) {
+		} else if (requestCode == 202 || resultCode == 202 || requestCode == 203) {
 			int upMode = 0;
 			if (data != null) {
 				upMode = data.getIntExtra("upMode", 0);
 			}
 
-			if (type == 203) {
+			if (requestCode == 203) {
 				upMode = 1;
 			}
 
@@ -2285,7 +2282,6 @@ public class MainActivity extends BaseActivity {
 				if (redirect && !TextUtils.isEmpty(data)) {
 					try {
 						JSONObject ds = new JSONObject(data);
-						int type = ds.optInt("type");
 						int subIndex = ds.optInt("subIndex");
 
 						String url = ds.optString("url");
