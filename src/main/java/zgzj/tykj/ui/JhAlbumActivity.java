@@ -214,8 +214,8 @@ public class JhAlbumActivity extends BaseActivity {
 				try {
 					// The camera request code is derived: 101 becomes 102, and any other value
 					// becomes 202.
-					int requestCodeBot = JhAlbumActivity.this.requestCode == 101 ? 102 : 202;
-            		MyUrlHelper.showImgFromCapture(JhAlbumActivity.this, requestCodeBot, imgName);
+					int captureRequestCode = JhAlbumActivity.this.requestCode == 101 ? 102 : 202;
+            		MyUrlHelper.showImgFromCapture(JhAlbumActivity.this, captureRequestCode, imgName);
         		} catch (Exception e) {
         			MyUrlHelper.ToastMessage(JhAlbumActivity.this.getApplicationContext(), "相机无法调用");
         		}
@@ -286,7 +286,7 @@ public class JhAlbumActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCodeBot, int resultCode, Intent data) {
+	protected void onActivityResult(int childRequestCode, int resultCode, Intent data) {
 		// A cancel keeps the album open. Any other code is passed on with
 		// upMode added, and the album closes; a camera shot (102 or 202) is passed on under its
 		// request code, which is what MainActivity routes it by.
@@ -295,7 +295,7 @@ public class JhAlbumActivity extends BaseActivity {
 				data = new Intent();
 			}
 			data.putExtra("upMode", upMode);
-			setResult(requestCodeBot == 102 || requestCodeBot == 202 ? requestCodeBot : resultCode, data);
+			setResult(childRequestCode == 102 || childRequestCode == 202 ? childRequestCode : resultCode, data);
 			finish();
 		}
 	}

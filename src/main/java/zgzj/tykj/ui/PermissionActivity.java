@@ -80,12 +80,12 @@ public class PermissionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int requestCode = 0;
-        Intent bi = getIntent();
-        if (bi != null) {
-            apkFilePath = bi.getStringExtra("apkFilePath");
+        Intent intent = getIntent();
+        if (intent != null) {
+            apkFilePath = intent.getStringExtra("apkFilePath");
             // A missing extra leaves 0. Any code other than installRequestCode falls through to
             // the location permissions.
-            requestCode = bi.getIntExtra("requestCode", 0);
+            requestCode = intent.getIntExtra("requestCode", 0);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//set translucent bar
             View decorview = getWindow().getDecorView();

@@ -243,11 +243,11 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                         boolean show = resObj.optBoolean("showGuide");
                         if(show){
                             long timeOut = welTimeOut;
-                            long nt = System.currentTimeMillis() - welStartTime;
+                            long elapsed = System.currentTimeMillis() - welStartTime;
                             newWelUrl = resObj.optString("welUrl");
                             // The server image is used only if the reply arrives within welTimeOut
                             // of welStartTime, here 100000 ms, that is 100 seconds after onCreate.
-                            if(nt <= timeOut){
+                            if(elapsed <= timeOut){
                                 loadNewWel();
                             }
                         }
@@ -290,9 +290,9 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                             String info = resObj.optString("info");
                             if(!TextUtils.isEmpty(info)){
                                 JSONObject infoObj = new JSONObject(info);
-                                String ks = infoObj.optString("alySecretInfo");
-                                if(!TextUtils.isEmpty(ks)){
-                                    TycApplication.authSecretInfo = ks;
+                                String alySecretInfo = infoObj.optString("alySecretInfo");
+                                if(!TextUtils.isEmpty(alySecretInfo)){
+                                    TycApplication.authSecretInfo = alySecretInfo;
                                     PhoneNumberAuthHelper phoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(getApplicationContext(), new TokenResultListener() {
                                         @Override
                                         public void onTokenSuccess(String s) {
@@ -569,7 +569,7 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
         }
 
         public boolean checkLocPermission(){
-            boolean b = false;
+            boolean granted = false;
             boolean open = checkGpsOpen();
             if(open){
                 // Below API 23 permissions are granted at install, so only the GPS check applies.
@@ -577,13 +577,13 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
                     if(checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
                     }else{
-                        b = true;
+                        granted = true;
                     }
                 }else{
-                    b = true;
+                    granted = true;
                 }
             }
-            return b;
+            return granted;
         }
 
         @Override
@@ -593,10 +593,10 @@ public class StartActivity extends Activity implements ViewPager.OnPageChangeLis
             TycApplication.networkType = NetworkUtils.getNetWorkType(this);
             Intent intent = getIntent();
             if(intent != null){
-                String pv = intent.getStringExtra("pushData");
-                if(!TextUtils.isEmpty(pv)){
+                String pushData = intent.getStringExtra("pushData");
+                if(!TextUtils.isEmpty(pushData)){
                     TycApplication.hasPushData = true;
-                    TycApplication.pushData = pv;
+                    TycApplication.pushData = pushData;
                 }
             }
 
