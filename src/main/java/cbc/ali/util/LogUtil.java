@@ -83,7 +83,7 @@ public class LogUtil {
 					String model = android.os.Build.MODEL;//型号
 					String device = android.os.Build.DEVICE;//设备
 					String manufacturer = android.os.Build.MANUFACTURER;//制造商
-					String sdkint = android.os.Build.VERSION.RELEASE;//android系统版本号
+					String androidVersion = android.os.Build.VERSION.RELEASE;//android系统版本号
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("devuid", TycApplication.devUid);//开发唯一标识
 					params.put("chluid", TycApplication.chlUid);//渠道唯一标识
@@ -109,8 +109,8 @@ public class LogUtil {
 					if(!StringUtil.isEmpty(manufacturer)){
 						params.put("manufacturer", manufacturer);
 					}
-					if(!StringUtil.isEmpty(sdkint)){
-						params.put("androidVersion", sdkint);
+					if(!StringUtil.isEmpty(androidVersion)){
+						params.put("androidVersion", androidVersion);
 					}
 					UserLocation location =  TycApplication.userLocation;
 					if(location!=null){

@@ -53,12 +53,10 @@ public class MarketUtil {
                     try {
                         JSONObject obj = new JSONObject(json);
                         int vncode = obj.optInt("vncode");
-                        int updateType = obj.optInt("updatetype", 0);
-                        int isUpdate = obj.optInt("is_update", 1);
-                        String snapUrl = obj.optString("click_url");
+                        String clickUrl = obj.optString("click_url");
                         int diffDays = obj.optInt("diff_days");
 
-                        if (vncode > TycApplication.versionCode && !TextUtils.isEmpty(snapUrl)) {
+                        if (vncode > TycApplication.versionCode && !TextUtils.isEmpty(clickUrl)) {
                             if(isUserCheck || UserUtil.isUpdateNewVersion(TycApplication.getInstance(), vncode, diffDays)) {
                                 newVer = 1;
 

@@ -54,9 +54,9 @@ public class MessageUtil {
                 TIMCustomElem elem = null;
                 int cnt = msg.getElementCount();
                 for(int i=0; i<cnt; i++) {
-                    TIMElem alem = msg.getElement(i);
-                    if(alem.getType() == TIMElemType.Custom) {
-                        elem = (TIMCustomElem)alem;
+                    TIMElem element = msg.getElement(i);
+                    if(element.getType() == TIMElemType.Custom) {
+                        elem = (TIMCustomElem)element;
                         break;
                     }
                 }
@@ -154,11 +154,7 @@ public class MessageUtil {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 0:
-                    WkLetter letter = null;
-                    Object obj = msg.obj;
-                    if(obj != null) {
-                        letter = (WkLetter)obj;
-                    }
+                    WkLetter letter = (WkLetter)msg.obj;
 
                     if(letter == null)
                         return;

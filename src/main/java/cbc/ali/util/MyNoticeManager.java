@@ -32,9 +32,8 @@ public class MyNoticeManager {
             public void handleMessage(Message msg) {
                 switch(msg.what) {
                     case 0:
-                        Object obj = msg.obj;
-                        if(obj != null) {
-                            JSONObject data = (JSONObject)obj;
+                        JSONObject data = (JSONObject)msg.obj;
+                        if(data != null) {
                             doMsgData(context, data);
                         }
 
@@ -74,8 +73,6 @@ public class MyNoticeManager {
             return;
 
         try {
-            data.has("uid");
-
             final int action = data.optInt("action");
 
             int noticeId = 0;

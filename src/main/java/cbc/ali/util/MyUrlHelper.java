@@ -88,7 +88,7 @@ public class MyUrlHelper {
 	}
 	
 	
-	public static void showImgFromCapture(Activity context, int imgId, String imgName) {
+	public static void showImgFromCapture(Activity context, int requestCode, String imgName) {
 		if (!UtilTools.isHaveSdcard()) {
 			ToastMessage(context, "未找到存储卡，无法使用相机功能");
 		} else {
@@ -120,7 +120,7 @@ public class MyUrlHelper {
 
 			
 			getImageByCamera.putExtra("output", photoUri);
-			context.startActivityForResult(getImageByCamera, imgId);
+			context.startActivityForResult(getImageByCamera, requestCode);
 
 		}
 

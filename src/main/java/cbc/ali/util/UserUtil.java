@@ -34,12 +34,12 @@ public class UserUtil {
     public static String getImUserInfo(Context context){
         String info = "";
         SharedPreferences sp = context.getSharedPreferences("WkUser", Context.MODE_PRIVATE);
-        String str1 = sp.getString("imUserId", "");
-        String str2 = sp.getString("imUserSig", "");
+        String imUserId = sp.getString("imUserId", "");
+        String imUserSig = sp.getString("imUserSig", "");
 
         // Returns "" unless both id and signature are stored; otherwise "id,sig".
-        if(!TextUtils.isEmpty(str1)&&!TextUtils.isEmpty(str2)){
-            info = str1 + "," + str2;
+        if(!TextUtils.isEmpty(imUserId)&&!TextUtils.isEmpty(imUserSig)){
+            info = imUserId + "," + imUserSig;
         }
 
         return info;
