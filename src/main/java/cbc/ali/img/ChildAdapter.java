@@ -22,14 +22,15 @@ public class ChildAdapter extends BaseAdapter {
 
 
 	/**
-	 * list2 holds the selected positions and i the selection limit, which replaces the default of
-	 * 9. Both lists are kept by reference, so caller changes show after notifyDataSetChanged.
+	 * selectList holds the selected positions and limit the selection limit, which replaces the
+	 * default of 9. Both lists are kept by reference, so caller changes show after
+	 * notifyDataSetChanged.
 	 */
-	public ChildAdapter(Context context, List<String> list,List<Integer> list2,int i) {
+	public ChildAdapter(Context context, List<String> data,List<Integer> selectList,int limit) {
 		mContext = context;
-		mData = list;
-		mSelectList = list2;
-		imgNum = i;
+		mData = data;
+		mSelectList = selectList;
+		imgNum = limit;
 		mInflater = LayoutInflater.from(context);
 		mImageLoader = ImageLoader.getInstance(2, ImageLoader.Type.LIFO);
 	}

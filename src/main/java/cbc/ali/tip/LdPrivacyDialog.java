@@ -58,9 +58,9 @@ public class LdPrivacyDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setContentView(contentView);
         content_view=(TextView)contentView.findViewById(R.id.pop_privacy_content);
-        View underLine=contentView.findViewById(R.id.btns_dialog);
-        TextView leftShow = (TextView) underLine.findViewWithTag("btn_left");
-        TextView rightShow = (TextView) underLine.findViewWithTag("btn_right");
+        View btns_dialog=contentView.findViewById(R.id.btns_dialog);
+        TextView btn_left = (TextView) btns_dialog.findViewWithTag("btn_left");
+        TextView btn_right = (TextView) btns_dialog.findViewWithTag("btn_right");
 
         // [link_protocol] and [link_privacy] become clickable titles in dealText. Any other
         // bracketed text would only lose its brackets and be coloured.
@@ -75,8 +75,8 @@ public class LdPrivacyDialog {
         // Needed so taps on the spans reach MyClickableSpan.onClick.
         content_view.setMovementMethod(ClickableMovementMethod.getInstance());
 
-        leftShow.setText("不同意");
-        rightShow.setText("同意并继续");
+        btn_left.setText("不同意");
+        btn_right.setText("同意并继续");
 
         // Returns true for every key, so back never dismisses the dialog.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -93,7 +93,7 @@ public class LdPrivacyDialog {
         });
 
 
-        leftShow.setOnClickListener(new View.OnClickListener() {
+        btn_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed before the listener runs, so the listener may open other
@@ -104,7 +104,7 @@ public class LdPrivacyDialog {
                 }
             }
         });
-        rightShow.setOnClickListener(new View.OnClickListener() {
+        btn_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 close();
@@ -217,11 +217,11 @@ public class LdPrivacyDialog {
     }
     /**
      * 特殊颜色值
-     * @param title
+     * @param text
      * @return
      */
-    private SpannableStringBuilder dealText(String title, int position){
-        SpannableStringBuilder spannableString = new SpannableStringBuilder(title);
+    private SpannableStringBuilder dealText(String text, int position){
+        SpannableStringBuilder spannableString = new SpannableStringBuilder(text);
         // Matches "[" then one or more non-"]" characters then "]", so "[]" is not matched. The
         // key comparison below is case-sensitive.
         Pattern patten = Pattern.compile("\\[[^\\]]+\\]", Pattern.CASE_INSENSITIVE);

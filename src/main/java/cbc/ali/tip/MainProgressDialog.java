@@ -49,11 +49,11 @@ public class MainProgressDialog {
 
 		View dialogMainView=contentView.findViewById(R.id.myProgressView);
 
-		ViewGroup.LayoutParams layoutParamsSearch = dialogMainView.getLayoutParams();
+		ViewGroup.LayoutParams mainViewParams = dialogMainView.getLayoutParams();
 		// Integer math with multiplication first, e.g. screenWidth 1080 gives 1080*108/360 = 324.
 		// The bar below gets 1080*30/360 = 90.
-		layoutParamsSearch.height=layoutParamsSearch.width=(TycApplication.screenWidth*108/360);
-		dialogMainView.setLayoutParams(layoutParamsSearch);
+		mainViewParams.height=mainViewParams.width=(TycApplication.screenWidth*108/360);
+		dialogMainView.setLayoutParams(mainViewParams);
 
         ProgressBar progressBar=(ProgressBar) contentView.findViewById(R.id.myProgressBar);
 		ViewGroup.LayoutParams layoutParamsP = progressBar.getLayoutParams();
@@ -97,8 +97,8 @@ public class MainProgressDialog {
 	 * Creates and shows a new dialog on every call; the content is set afterwards.
 	 */
 	private void initConfirmDialog(){
-        AlertDialog.Builder clearCacheDialog = new AlertDialog.Builder(new ContextThemeWrapper(context,R.style.progress_bar));
-		dialog=clearCacheDialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,R.style.progress_bar));
+		dialog=builder.create();
 		dialog.show();
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);

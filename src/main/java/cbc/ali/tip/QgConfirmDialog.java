@@ -63,15 +63,13 @@ public class QgConfirmDialog {
 		Window win = dialog.getWindow();
 		win.setContentView(contentView);			
 
-		int sp=TycApplication.screenWidth;
-		int wide=30*sp/375;
-		int hei=20*sp/375;
-		int lmagin=23*sp/375;
-		int contfont=16*sp/375;
-		int btnfont=17*sp/375;
-		int topfont=19*sp/375;
-		int btnTop=24*sp/375;
-		int btnHei=45*sp/375;
+		int screenWidth=TycApplication.screenWidth;
+		int hei=20*screenWidth/375;
+		int lmagin=23*screenWidth/375;
+		int contfont=16*screenWidth/375;
+		int btnfont=17*screenWidth/375;
+		int topfont=19*screenWidth/375;
+		int btnHei=45*screenWidth/375;
 		
 		LinearLayout pop_content = (LinearLayout)contentView.findViewById(R.id.pop_content);
 		RelativeLayout.LayoutParams pa=(RelativeLayout.LayoutParams) pop_content.getLayoutParams();

@@ -80,7 +80,7 @@ public class QgH5Dialog {
         return dp * TycApplication.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
-    private void init(String dataOrUrl) {
+    private void init(String data) {
         isOpen = true;
         isClosing = false;
         hasKeyback = false;
@@ -102,7 +102,7 @@ public class QgH5Dialog {
         if (isUrlDialog) {
             mH5View.loadUrl(url, false);
         } else {
-            mH5View.loadData(dataOrUrl);
+            mH5View.loadData(data);
         }
 
         if (animType > 0) {

@@ -34,12 +34,12 @@ public class ChildViewPager extends ViewPager implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			xDown = ((float) event.getRawX());
-			yDown = ((float) event.getRawY());
+			xDown = event.getRawX();
+			yDown = event.getRawY();
 			break;
 		case MotionEvent.ACTION_UP:
-			float xup = ((float) event.getRawX());
-			float yup = ((float) event.getRawY());
+			float xup = event.getRawX();
+			float yup = event.getRawY();
 			distanceX = (int) (xup - xDown);
 			distanceY = (int) (yup - yDown);
 			break;
