@@ -67,8 +67,6 @@ public class TencentApi {
     private TencentApi() {
     }
 
-    ;
-
     public String getReceFlag() {
         return receFlag;
     }
@@ -115,13 +113,13 @@ public class TencentApi {
     /**
      * 生成一个唯一标记
      *
-     * @param paramString
+     * @param type
      * @return
      */
-    private String buildTransaction(String paramString) {
+    private String buildTransaction(String type) {
         // Appends the current time in milliseconds; a null prefix yields only the time. Two calls
         // with the same prefix in the same millisecond return the same string.
-        return paramString == null ? String.valueOf(System.currentTimeMillis()) : paramString + System.currentTimeMillis();
+        return type == null ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
     }
 
     /**
@@ -159,14 +157,14 @@ public class TencentApi {
                 }
 
                 @Override
-                public void onComplete(Object arg0) {
+                public void onComplete(Object response) {
                     if (tencentApi != null) {
                         tencentApi.sendBroadcast(1);
                     }
                 }
 
                 @Override
-                public void onError(UiError arg0) {
+                public void onError(UiError error) {
                     if (tencentApi != null) {
                         tencentApi.sendBroadcast(0);
                     }
@@ -258,8 +256,6 @@ public class TencentApi {
             this.shareObj = shareObj;
         }
 
-        ;
-
         @Override
         protected void onPreExecute() {
             BaseActivity activity = baseActivity.get();
@@ -279,9 +275,7 @@ public class TencentApi {
         protected String doInBackground(Void... params) {
             // Only bigImg produces a local file. img is used later as a remote URL for link
             // shares. localPath stays null if the download, the decode or the save fails.
-            String smallImg = shareObj.optString("img", "");
             String bigImg = shareObj.optString("bigImg", "");
-            boolean useLogo = shareObj.optBoolean("useIcon");
             JSONArray modelParam = shareObj.optJSONArray("modelParam");
             Bitmap hbBitmap = null;
             if (!TextUtils.isEmpty(bigImg)) {
@@ -318,12 +312,9 @@ public class TencentApi {
             }
 
             int type = shareObj.optInt("type");
-            int scene = shareObj.optInt("scene");
             String title = shareObj.optString("title", "");
             String description = shareObj.optString("description", "");
             String url = shareObj.optString("url", "");
-            String userName = shareObj.optString("userName", "");
-            String path = shareObj.optString("path", "");
 
             Bundle bundle = null;
             // Type 1 needs no local file. Type 2 shares only when doInBackground produced a path.

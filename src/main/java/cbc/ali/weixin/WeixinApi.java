@@ -157,9 +157,9 @@ public class WeixinApi {
             req.scope = "snsapi_userinfo";
             // state carries receFlag so the auth response can be tied back to this request.
             req.state =  receFlag;
-            boolean b = msgApi.sendReq(req);
+            boolean sent = msgApi.sendReq(req);
             // 1 means the request was handed to WeChat, not that the user authorized.
-            return b ? 1 : 2;
+            return sent ? 1 : 2;
         }else{
             return 0;
         }
@@ -267,7 +267,7 @@ public class WeixinApi {
                 MyShareTask myShareTask=new MyShareTask(new SoftReference<BaseActivity>(baseActivity),obj);
                 myShareTask.execute();
             } catch (Exception e) {
-                e.printStackTrace();;
+                e.printStackTrace();
                 return 2;
             }
 
@@ -295,8 +295,8 @@ public class WeixinApi {
             String bigImgUrl = shareObj.optString("bigImg", "");
             boolean useIcon = shareObj.optBoolean("useIcon");
 
-            Bitmap b1 = null;
-            Bitmap b2 = null;
+            Bitmap thumb = null;
+            Bitmap bigThumb = null;
 
             if(!TextUtils.isEmpty(imgUrl)){
                 String path = HttpUtil.download(imgUrl);
@@ -309,7 +309,7 @@ public class WeixinApi {
                     // after, and only the scaled copy is kept. A file that doesn't decode leaves
                     // no thumbnail.
                     if (bmp != null) {
-                        b1 = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        thumb = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
                         bmp.recycle();
                     }
                 }
@@ -319,7 +319,7 @@ public class WeixinApi {
                 if(useIcon){
                     Context app = TycApplication.getInstance();
                     Bitmap bmp = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_launcher);
-                    b1 = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                    thumb = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
                     bmp.recycle();
                 }
             }
@@ -329,11 +329,11 @@ public class WeixinApi {
                 if(!TextUtils.isEmpty(path)){
                     // The big image is used only as the mini-program cover, scaled down to at most
                     // MINI_COVER_MAX_SIDE so that its JPEG stays within WeChat's 128 KB limit.
-                    b2 = PictureUtil.decodeSampled(path, MINI_COVER_MAX_SIDE);
+                    bigThumb = PictureUtil.decodeSampled(path, MINI_COVER_MAX_SIDE);
                 }
             }
 
-            Bitmap[] bmps = {b1,b2};
+            Bitmap[] bmps = {thumb,bigThumb};
 
             return bmps;
         }
@@ -382,9 +382,9 @@ public class WeixinApi {
                 case 2://只有图片
                     // Without a thumbnail, action stays empty and nothing is sent.
                     if(thumb!=null) {
-                        WXImageObject textObj = new WXImageObject();
-                        textObj.setImagePath(localPath);
-                        msg.mediaObject = textObj;
+                        WXImageObject imageObj = new WXImageObject();
+                        imageObj.setImagePath(localPath);
+                        msg.mediaObject = imageObj;
                         msg.thumbData = bmpToByteArray(thumb, true);
                         action = "img";
                     }
