@@ -1408,7 +1408,7 @@ public class MainActivity extends BaseActivity {
 		menuFourthText = (TextView) findViewById(R.id.menu_text_fourth);
 		menuFifthText = (TextView) findViewById(R.id.menu_text_fifth);
 
-		int topMargin = 4 * TycApplication.screenWidth / 375;
+		int menuMargin = 4 * TycApplication.screenWidth / 375;
 		int ImageH = 22 * TycApplication.screenWidth / 375;
 
 		ImageView[] menuImgViewArr = new ImageView[] { menuHomeImageView, menuSecondImageView, menuThirdImageView,
@@ -1416,7 +1416,7 @@ public class MainActivity extends BaseActivity {
 		for (ImageView menuImgView : menuImgViewArr) {
 			LinearLayout.LayoutParams menuImgViewLp = (LinearLayout.LayoutParams) menuImgView.getLayoutParams();
 			menuImgViewLp.height = ImageH;
-			menuImgViewLp.bottomMargin = topMargin - 2;
+			menuImgViewLp.bottomMargin = menuMargin - 2;
 			menuImgView.setLayoutParams(menuImgViewLp);
 		}
 
@@ -1428,7 +1428,7 @@ public class MainActivity extends BaseActivity {
 			menuTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuTextSize);
 
 			LinearLayout.LayoutParams menuTextViewLp = (LinearLayout.LayoutParams) menuTextView.getLayoutParams();
-			menuTextViewLp.bottomMargin = topMargin + 2;
+			menuTextViewLp.bottomMargin = menuMargin + 2;
 			menuTextView.setLayoutParams(menuTextViewLp);
 		}
 
