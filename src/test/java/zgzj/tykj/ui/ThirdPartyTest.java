@@ -103,6 +103,15 @@ public class ThirdPartyTest extends AppTestBase {
 				+ "\"nickName\":\"小张\",\"avatar\":\"" + backend.baseUrl() + "files/avatar.png\"}";
 	}
 
+	/** WeChat answers a login request with success and the given auth code. */
+	private static void weChatAuthorizes(String code) {
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = BaseResp.ErrCode.ERR_OK;
+		resp.code = code;
+		Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
+		settle(100);
+	}
+
 	private static String warning() {
 		Toast toast = ShadowToast.getLatestToast();
 		return ((TextView) toast.getView().findViewWithTag("text")).getText().toString();
@@ -146,11 +155,7 @@ public class ThirdPartyTest extends AppTestBase {
 		assertEquals("the request carries the asking screen's flag", main.toString(),
 				toWeChat.getStringExtra("_wxapi_sendauth_req_state"));
 
-		SendAuth.Resp resp = new SendAuth.Resp();
-		resp.errCode = BaseResp.ErrCode.ERR_OK;
-		resp.code = "AUTH-CODE-1";
-		Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
-		settle(100);
+		weChatAuthorizes("AUTH-CODE-1");
 		assertEquals("syncPageContent('wxLoginResult','{\"errCode\":1,\"code\":\"AUTH-CODE-1\"}')", lastJs(main.homeFragment));
 		for (String script : scripts(other.homeFragment)) {
 			assertFalse(script, script.contains("wxLoginResult"));
@@ -332,11 +337,7 @@ public class ThirdPartyTest extends AppTestBase {
 		assertEquals("the request carries the window's flag", window.toString(),
 				toWeChat.getStringExtra("_wxapi_sendauth_req_state"));
 
-		SendAuth.Resp resp = new SendAuth.Resp();
-		resp.errCode = BaseResp.ErrCode.ERR_OK;
-		resp.code = "AUTH-CODE-2";
-		Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
-		settle(100);
+		weChatAuthorizes("AUTH-CODE-2");
 		assertEquals("syncPageContent('wxLoginResult','{\"errCode\":1,\"code\":\"AUTH-CODE-2\"}')",
 				shadowOf(pageView(window)).getLastEvaluatedJavascript());
 		for (String script : scripts(ExitAppUtils.mainActivity.homeFragment)) {
